@@ -1,0 +1,45 @@
+package com.callavo.onyxxDriver.point;
+
+import com.callavo.onyxxDriver.BOnyxxDevice;
+import com.callavo.onyxxDriver.BOnyxxNetwork;
+
+import javax.baja.driver.point.BPointFolder;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Point folder for the Onyxx driver; the typed getters cast the generic network and device to the
+ * Onyxx types.
+ */
+public class  BOnyxxPointFolder extends BPointFolder
+{
+
+    public Type getType()
+    { return TYPE; }
+
+    public final BOnyxxNetwork getOnyxxNetwork() { return (BOnyxxNetwork) getNetwork(); }
+    public final BOnyxxDevice getOnyxxDevice() { return (BOnyxxDevice) getDevice(); }
+
+    //Registry
+    public static final Type TYPE = Sys.loadType(BOnyxxPointFolder.class);
+
+    /**
+     * With flag false the loaded class is replaced by its component type; a missing class surfaces
+     * as NoClassDefFoundError.
+     */
+    static Class loadClass(String s, boolean flag)
+    {
+        try
+        {
+            Class class1 = Class.forName(s);
+            if(!flag)
+                class1 = class1.getComponentType();
+            return class1;
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            String s1 = classnotfoundexception.getMessage();
+            throw new NoClassDefFoundError(s1);
+        }
+    }
+}
