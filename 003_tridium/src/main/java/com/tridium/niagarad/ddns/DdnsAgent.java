@@ -255,9 +255,9 @@ public class DdnsAgent
         if( nextUpdateTicks > 0 )
         {
           long currTicks = NiagaraDaemon.getPlatformProvider().getTickCount();
-          long diffSeconds = nextUpdateTicks - currTicks / 1000;
+          long diffMillis = nextUpdateTicks - currTicks;
           
-          Date nextUpdateTime = new Date( currTime.getTime() + diffSeconds );
+          Date nextUpdateTime = new Date( currTime.getTime() + diffMillis );
           DdnsBogHelper.addBogElement( bogElement, "nextUpdateTime", "tr", "b:AbsTime", "b=baja", 
               dateFormat.format( nextUpdateTime ), null );
         }
@@ -304,7 +304,7 @@ public class DdnsAgent
     switch( clientType )
     {
       case DdnsProvider.DDNS_ETHERNET_CLIENT:
-        if( mode.equals( "internet" ) && mode.equals( "intranet" ) )
+        if( !mode.equals( "internet" ) && !mode.equals( "intranet" ) )
           return;
 
       default: break;
@@ -610,13 +610,13 @@ public class DdnsAgent
   protected String convertTicksToTimeString( long ticks )
   {
     Date currTime = new Date();
-    SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-mm-dd HH:mm:ss" );
+    SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
     dateFormat.setTimeZone( TimeZone.getDefault() );
 
     long currTicks = NiagaraDaemon.getPlatformProvider().getTickCount();
-    long diffSeconds = (ticks - currTicks) / 1000;
+    long diffMillis = ticks - currTicks;
   
-    return dateFormat.format( new Date( currTime.getTime() + diffSeconds ) );
+    return dateFormat.format( new Date( currTime.getTime() + diffMillis ) );
   }
 
   protected static DdnsAgent instance = null;
