@@ -94,8 +94,8 @@ public class HttpResponse
    **/
   public static void addConstantHeaderField(String name, String value)
   {
-    // The list is created on first use; until a constant header is added, constantHeaders stays
-    // null.
+    // The list starts empty, so writeExtraHeaderFields writes no constant header until one is
+    // added here.
     if (constantHeaders == null)
       constantHeaders = new ArrayList();
 
@@ -332,5 +332,5 @@ public class HttpResponse
   private String reason = null;
   private String method = null;
 
-  private static ArrayList constantHeaders;
+  private static ArrayList constantHeaders = new ArrayList();
 }

@@ -1,0 +1,57 @@
+package com.tridium.niagarad.servlet;
+
+import com.tridium.niagarad.http.HttpRequest;
+import com.tridium.niagarad.http.HttpResponse;
+import com.tridium.niagarad.http.Servlet;
+import com.tridium.niagarad.io.ByteBuffer;
+import com.tridium.niagarad.log.ErrorHandler;
+import com.tridium.niagarad.log.MessageBundle;
+import com.tridium.niagarad.util.KeyedList;
+import com.tridium.niagarad.xml.XWriter;
+
+import java.io.IOException;
+
+/**
+ * A servlet whose GET writes an XML answer: doGet(eh, query, xout) gets the parsed query and
+ * returns the status; a 200 sends what it wrote to xout, any other status an error page.
+ */
+public abstract class DaemonServlet extends Servlet {
+
+    public DaemonServlet(String name) {
+        super(name);
+    }
+
+    public abstract int doGet(ErrorHandler eh, KeyedList query, XWriter xout);
+
+    public void doGet(HttpRequest request, HttpResponse response) {
+        ByteBuffer bb = new ByteBuffer();
+        XWriter xout;
+        try {
+            xout = new XWriter(bb.getOutputStream());
+        } catch(IOException e) {
+            response.sendError(500);
+            return;
+        }
+
+        // errors met on the way go to the web server's log
+        ErrorHandler eh = new ErrorHandler() {
+            public void error(MessageBundle message) {
+                getServer().filter.error(message);
+            }
+        };
+
+        int status = doGet(eh, getGetForm(request.getQuery()), xout);
+        xout.flush();
+        if (status != 200) {
+            response.sendError(status);
+            return;
+        }
+
+        byte[] b = bb.toByteArray();
+        response.setFieldInt("Content-Length", b.length);
+        if (b.length > 0) {
+            response.setField("Content-Type", "text/xml");
+            response.getOutput().write(b, b.length);
+        }
+    }
+}
