@@ -248,7 +248,7 @@ public class ServiceThread
       rep.setField("Connection","close");
       rep.getOutput().writeString(ROBOTS_TXT);
       rep.commit();
-      return true;
+      return false;
     }
 
     // Redirect plain connections to https when only SSL is allowed

@@ -84,9 +84,9 @@ public class OutputBuffer
 
   /**
    * Sends the buffer's contents to out.  With updatesOnly, only what was written since the end of
-   * the previous stream is sent (what is still held of it); otherwise all that is held.  With
-   * follow, it then keeps sending new output as it comes, until the client goes, the thread is
-   * interrupted or the buffer is cleared.
+   * the previous stream without follow is sent (what is still held of it); otherwise all that is
+   * held.  With follow, it then keeps sending new output as it comes, until the client goes, the
+   * thread is interrupted or the buffer is cleared.
    */
   public void streamBufferContents(SocketOutput out, boolean follow, boolean updatesOnly)
   {
@@ -116,7 +116,8 @@ public class OutputBuffer
         for (int i = 0; i < chunk.length; i++)
           chunk[i] = buf[(int)((pos + i) % buf.length)];
         pos = written;
-        lastSent = written;
+        if (!follow)
+          lastSent = written;
       }
       if (chunk.length > 0 && (!out.write(chunk, chunk.length) || !out.flush()))
       {
