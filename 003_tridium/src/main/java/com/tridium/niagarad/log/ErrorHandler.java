@@ -1,9 +1,9 @@
 package com.tridium.niagarad.log;
 
 /**
- * Receives the errors met while serving one request, so they can be reported to the user.
+ * Where a request's errors are reported to its user.  The servlets and domains that take one
+ * report nothing through it, so it has no members.
  */
 public interface ErrorHandler
 {
-  public void error(MessageBundle message);
 }

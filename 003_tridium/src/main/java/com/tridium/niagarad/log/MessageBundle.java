@@ -43,8 +43,8 @@ public class MessageBundle
     xw.w(">").w(XWriter.safe(nonLocalizedMessage)).w("</message>");
   }
 
-  public String lexiconModule;
-  public String key;
-  public String arg;
+  private String lexiconModule;
+  private String key;
+  private String arg;
   public String nonLocalizedMessage;
 }

@@ -5,7 +5,6 @@ import com.tridium.niagarad.http.HttpResponse;
 import com.tridium.niagarad.http.Servlet;
 import com.tridium.niagarad.io.ByteBuffer;
 import com.tridium.niagarad.log.ErrorHandler;
-import com.tridium.niagarad.log.MessageBundle;
 import com.tridium.niagarad.util.KeyedList;
 import com.tridium.niagarad.xml.XWriter;
 
@@ -33,14 +32,8 @@ public abstract class DaemonServlet extends Servlet {
             return;
         }
 
-        // errors met on the way go to the web server's log
-        ErrorHandler eh = new ErrorHandler() {
-            public void error(MessageBundle message) {
-                getServer().filter.error(message);
-            }
-        };
-
-        int status = doGet(eh, getGetForm(request.getQuery()), xout);
+        // no servlet reports through an ErrorHandler, so none is given
+        int status = doGet(null, getGetForm(request.getQuery()), xout);
         xout.flush();
         if (status != 200) {
             response.sendError(status);

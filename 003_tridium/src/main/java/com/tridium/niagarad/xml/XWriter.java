@@ -9,8 +9,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 /**
- * Writes XML text in UTF-8.  Write errors are kept, not thrown, so a document can be written
- * without a try around every call; check getError() when it matters.
+ * Writes XML text in UTF-8.  Write errors are dropped, not thrown, as its callers write, flush and
+ * close outside any try.
  */
 public class XWriter
   extends Writer
@@ -29,13 +29,13 @@ public class XWriter
 
   public XWriter w(String s)
   {
-    try { out.write(s); } catch (IOException e) { error = e; }
+    try { out.write(s); } catch (IOException e) { }
     return this;
   }
 
   public XWriter w(char c)
   {
-    try { out.write(c); } catch (IOException e) { error = e; }
+    try { out.write(c); } catch (IOException e) { }
     return this;
   }
 
@@ -78,27 +78,18 @@ public class XWriter
 
   public void write(char[] buf, int off, int len)
   {
-    try { out.write(buf, off, len); } catch (IOException e) { error = e; }
+    try { out.write(buf, off, len); } catch (IOException e) { }
   }
 
   public void flush()
   {
-    try { out.flush(); } catch (IOException e) { error = e; }
+    try { out.flush(); } catch (IOException e) { }
   }
 
   public void close()
   {
-    try { out.close(); } catch (IOException e) { error = e; }
-  }
-
-  /**
-   * Returns the last write error, or null.
-   */
-  public IOException getError()
-  {
-    return error;
+    try { out.close(); } catch (IOException e) { }
   }
 
   private Writer out;
-  private IOException error;
 }
