@@ -22,8 +22,6 @@ public final class BStatus extends BSimple {
 
   public static BStatus make(int bits) { return new BStatus(bits); }
 
-  public int getBits() { return bits; }
-
   public boolean isOk() { return bits == 0; }
 
   public boolean isDisabled() { return (bits & DISABLED) != 0; }

@@ -16,16 +16,12 @@ public final class BEnumRange extends BSimple {
     tags.put(e, tag);
   }
 
-  public int[] getOrdinals() { return byOrdinal.keySet().stream().mapToInt(i -> i).toArray(); }
-
   /** The value of an ordinal; with lenient false an unknown ordinal throws. */
   public BEnum get(int ordinal, boolean lenient) {
     BEnum e = byOrdinal.get(ordinal);
     if (e == null && !lenient) throw new BajaRuntimeException("Invalid ordinal " + ordinal);
     return e;
   }
-
-  public BEnum get(int ordinal) { return get(ordinal, false); }
 
   public BEnum get(String tag) {
     BEnum e = byTag.get(tag);

@@ -45,8 +45,6 @@ public final class BFacets extends BSimple {
     return v == null ? def : v;
   }
 
-  public String[] list() { return map.keySet().toArray(new String[0]); }
-
   public boolean equals(Object o) { return o instanceof BFacets && ((BFacets)o).map.equals(map); }
 
   public int hashCode() { return map.hashCode(); }

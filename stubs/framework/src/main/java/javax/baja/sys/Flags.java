@@ -4,9 +4,7 @@ package javax.baja.sys;
 /** Slot flag bits. */
 public final class Flags {
   public static final int READONLY = 1;
-  public static final int TRANSIENT = 2;
   public static final int HIDDEN = 4;
-  public static final int SUMMARY = 8;
   /** An action with this flag runs off the caller's thread. */
   public static final int ASYNC = 16;
 

@@ -43,6 +43,8 @@ public abstract class BProxyExt extends BAbstractProxyExt {
   private volatile BStatusValue writeValue;
   private volatile BStatusValue proxyValue;
   private volatile boolean configFault;
+  private volatile boolean readFault;
+  private volatile boolean writeFault;
 
 ////////////////////////////////////////////////////////////////
 // Parents
@@ -111,14 +113,14 @@ public abstract class BProxyExt extends BAbstractProxyExt {
       return;
     }
     proxyValue = pv;
-    setString(faultCause, "", null);
-    setStatus(BStatus.ok);
+    readFault = false;
+    updateStatus(null);
     update();
   }
 
   public void readFail(String cause) {
-    setString(faultCause, String.valueOf(cause), null);
-    setStatus(BStatus.fault);
+    readFault = true;
+    updateStatus(cause);
     BControlPoint p = getParentPoint();
     if (p == null) return;
     BStatusValue pv = (BStatusValue)(proxyValue != null ? proxyValue : p.getOutStatusValue()).newCopy();
@@ -129,18 +131,26 @@ public abstract class BProxyExt extends BAbstractProxyExt {
 
   /** Clears a read fault. */
   public void readReset() {
-    setString(faultCause, "", null);
-    setStatus(BStatus.ok);
+    readFault = false;
+    updateStatus(null);
   }
 
   public void writeOk(BStatusValue v) {
-    setString(faultCause, "", null);
-    setStatus(BStatus.ok);
+    writeFault = false;
+    updateStatus(null);
   }
 
   public void writeFail(String cause) {
-    setString(faultCause, String.valueOf(cause), null);
-    setStatus(BStatus.fault);
+    writeFault = true;
+    updateStatus(cause);
+  }
+
+  /** Status from the proxy's state: disabled if not enabled, fault on a config, read or write fault. */
+  private void updateStatus(String cause) {
+    boolean fault = isConfigFault() || readFault || writeFault;
+    if (cause != null) setString(faultCause, cause, null);
+    else if (!fault) setString(faultCause, "", null);
+    setStatus(BStatus.make((getEnabled() ? 0 : BStatus.DISABLED) | (fault ? BStatus.FAULT : 0)));
   }
 
   public void configOk() { configFault = false; }
