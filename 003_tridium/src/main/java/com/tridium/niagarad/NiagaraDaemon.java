@@ -1,5 +1,6 @@
 package com.tridium.niagarad;
 
+import com.tridium.crypto.core.io.SecurityInfoProvider;
 import com.tridium.niagarad.app.AppRegistry;
 import com.tridium.niagarad.http.Authenticator;
 import com.tridium.niagarad.http.WebServer;
@@ -71,20 +72,7 @@ public class NiagaraDaemon
     NiagaraDaemon nd = new NiagaraDaemon();
     instance = nd;
 
-    // platform provider
-    if (providerClass.equals(NativePlatformProvider.class.getName()))
-    {
-      if (!NativePlatformProvider.load())
-        throw new Exception("cannot load the native library of " + providerClass);
-      provider = new NativePlatformProvider();
-    }
-    else
-    {
-      Object p = Class.forName(providerClass).getDeclaredConstructor().newInstance();
-      if (p instanceof JavaPlatformProvider && !((JavaPlatformProvider)p).load())
-        throw new Exception("cannot load " + providerClass);
-      provider = (IPlatformProvider)p;
-    }
+    loadPlatformProvider(providerClass);
 
     // settings
     File daemonDir = new File(home, "daemon");
@@ -142,6 +130,27 @@ public class NiagaraDaemon
     return nd;
   }
 
+  /**
+   * Loads the platform provider of that class name, which getPlatformProvider() then returns.
+   */
+  public static void loadPlatformProvider(String providerClass)
+    throws Exception
+  {
+    if (providerClass.equals(NativePlatformProvider.class.getName()))
+    {
+      if (!NativePlatformProvider.load())
+        throw new Exception("cannot load the native library of " + providerClass);
+      provider = new NativePlatformProvider();
+    }
+    else
+    {
+      Object p = Class.forName(providerClass).getDeclaredConstructor().newInstance();
+      if (p instanceof JavaPlatformProvider && !((JavaPlatformProvider)p).load())
+        throw new Exception("cannot load " + providerClass);
+      provider = (IPlatformProvider)p;
+    }
+  }
+
   public static NiagaraDaemon getInstance()
   {
     return instance;
@@ -163,6 +172,14 @@ public class NiagaraDaemon
   public static FilteredLog getFilter()
   {
     return filter;
+  }
+
+  /**
+   * Returns what the crypto module needs to find the daemon's key store (under baja.home).
+   */
+  public static SecurityInfoProvider getSecurityInfoProvider()
+  {
+    return new SecurityInfoProvider(new File(System.getProperty("baja.home")));
   }
 
   /**

@@ -18,7 +18,7 @@ public class HttpDateFormat
   }
 
   /**
-   * Returns the time in milliseconds, or -1 when the text is no HTTP date.
+   * Returns the time in milliseconds; IllegalArgumentException when the text is no HTTP date.
    **/
   public static long parse(String s)
   {
@@ -28,7 +28,7 @@ public class HttpDateFormat
     }
     catch (ParseException e)
     {
-      return -1;
+      throw new IllegalArgumentException("Invalid HTTP date: " + s);
     }
   }
 

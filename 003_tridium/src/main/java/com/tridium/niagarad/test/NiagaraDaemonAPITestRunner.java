@@ -1,11 +1,22 @@
 package com.tridium.niagarad.test;
 
+import com.tridium.niagarad.NiagaraDaemon;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 public class NiagaraDaemonAPITestRunner
 {
+    /**
+     * args[0] names the platform provider class, loaded as the daemon loads it.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        NiagaraDaemon.loadPlatformProvider(args[0]);
+        new NiagaraDaemonAPITestRunner().run();
+    }
+
     public void run()
     {
         start();

@@ -5,6 +5,13 @@ import java.util.ArrayList;
 public class TextUtil {
 
   /**
+   * Lower-cases the text without regard to the default locale.
+   */
+  public static String toLowerCase(String text) {
+    return text.toLowerCase(java.util.Locale.ROOT);
+  }
+
+  /**
    * Splits the text at every separator.  Empty parts are kept, so "a,,b" gives three parts and
    * "" gives one empty part.
    */

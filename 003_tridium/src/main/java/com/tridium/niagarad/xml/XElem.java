@@ -80,6 +80,93 @@ public class XElem
   }
 
   /**
+   * Returns all child elements, in document order.
+   */
+  public XElem[] elems()
+  {
+    ArrayList list = new ArrayList();
+    for (int i = 0; i < content.size(); i++)
+      if (content.get(i) instanceof XElem)
+        list.add(content.get(i));
+    return (XElem[])list.toArray(new XElem[list.size()]);
+  }
+
+  /**
+   * Returns the first child element with the given name, or null when there is none.
+   */
+  public XElem elem(String name)
+  {
+    XElem[] e = elems(name);
+    return (e.length > 0) ? e[0] : null;
+  }
+
+  /**
+   * Returns the child element at that index among the child elements.
+   */
+  public XElem elem(int index)
+  {
+    return elems()[index];
+  }
+
+  /**
+   * Returns the attribute as an int; XException when it is missing or no int.
+   */
+  public int geti(String attr)
+  {
+    try { return Integer.parseInt(get(attr)); }
+    catch (NumberFormatException e) { throw new XException(name + "@" + attr + " is no int: " + get(attr)); }
+  }
+
+  /**
+   * Returns the attribute as an int, or def when it is missing or no int.
+   */
+  public int geti(String attr, int def)
+  {
+    try { return Integer.parseInt(get(attr)); }
+    catch (NumberFormatException e) { return def; }
+  }
+
+  /**
+   * Returns the attribute as a long; XException when it is missing or no long.
+   */
+  public long getl(String attr)
+  {
+    try { return Long.parseLong(get(attr)); }
+    catch (NumberFormatException e) { throw new XException(name + "@" + attr + " is no long: " + get(attr)); }
+  }
+
+  /**
+   * Returns the attribute as a long, or def when it is missing or no long.
+   */
+  public long getl(String attr, long def)
+  {
+    try { return Long.parseLong(get(attr)); }
+    catch (NumberFormatException e) { return def; }
+  }
+
+  /**
+   * Returns the attribute "true" or "false", in any case; XException otherwise.
+   */
+  public boolean getb(String attr)
+  {
+    String v = get(attr);
+    if ("true".equalsIgnoreCase(v))
+      return true;
+    if ("false".equalsIgnoreCase(v))
+      return false;
+    throw new XException(name + "@" + attr + " is no boolean: " + v);
+  }
+
+  /**
+   * Returns the attribute "true" or "false", in any case, or def otherwise.
+   */
+  public boolean getb(String attr, boolean def)
+  {
+    try { return getb(attr); }
+    catch (XException e) { return def; }
+  }
+
+  /**
    * Writes this element and its content.
    */
   public void write(XWriter xw)
