@@ -9,7 +9,7 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Type;
 
-/** A device of a network, with its status and its enabled switch. */
+/** A device of a network, with its status (from its ping and config results) and its enabled switch. */
 public abstract class BDevice extends BComponent {
   public static final Property status = newProperty(Flags.READONLY, BStatus.ok, null);
   public static final Property faultCause = newProperty(Flags.READONLY, "", null);
@@ -43,20 +43,33 @@ public abstract class BDevice extends BComponent {
 
   public boolean isDown() { return getStatus().isDown(); }
 
-  public void pingOk() { setStatus(BStatus.ok); }
+  private volatile boolean down;
+  private volatile boolean configFault;
+
+  public void pingOk() {
+    down = false;
+    updateStatus(null);
+  }
 
   public void pingFail(String cause) {
-    setString(faultCause, cause, null);
-    setStatus(BStatus.down);
+    down = true;
+    updateStatus(cause);
   }
 
   public void configOk() {
-    setString(faultCause, "", null);
-    if (getStatus().isFault()) setStatus(BStatus.ok);
+    configFault = false;
+    updateStatus(null);
   }
 
   public void configFail(String cause) {
-    setString(faultCause, cause, null);
-    setStatus(BStatus.fault);
+    configFault = true;
+    updateStatus(cause);
+  }
+
+  /** Status from the device's state: disabled if not enabled, fault on a config fault, down. */
+  private void updateStatus(String cause) {
+    if (cause != null) setString(faultCause, cause, null);
+    else if (!down && !configFault) setString(faultCause, "", null);
+    setStatus(BStatus.make((getEnabled() ? 0 : BStatus.DISABLED) | (configFault ? BStatus.FAULT : 0) | (down ? BStatus.DOWN : 0)));
   }
 }
