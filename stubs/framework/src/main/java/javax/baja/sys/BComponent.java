@@ -55,7 +55,9 @@ public class BComponent extends BComplex {
       Object[] args = new Object[pt.length];
       for (int i = 0; i < pt.length; i++) args[i] = pt[i] == Context.class ? cx : v;
       if ((a.flags & Flags.ASYNC) == 0) return call(m, args);
-      Thread t = new Thread(() -> call(m, args), getName() + "." + a.name);
+      Thread t = new Thread(() -> {
+        try { call(m, args); } catch (Throwable e) { LOG.error(a.name + " failed: " + getSlotPath(), e); }
+      }, getName() + "." + a.name);
       t.setDaemon(true);
       t.start();
       return null;

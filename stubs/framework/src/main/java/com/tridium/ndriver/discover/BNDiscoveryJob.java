@@ -10,13 +10,9 @@ public class BNDiscoveryJob extends BJob {
   private final BINDiscoveryHost host;
   private BNDiscoveryPreferences prefs;
 
-  public BNDiscoveryJob() { this(null); }
-
   public BNDiscoveryJob(BINDiscoveryHost host) { this.host = host; }
 
   public void setDiscoveryPreferences(BNDiscoveryPreferences prefs) { this.prefs = prefs; }
-
-  public BNDiscoveryPreferences getDiscoveryPreferences() { return prefs; }
 
   public void run(Context cx) throws Exception {
     if (prefs == null) prefs = host.getDiscoveryPreferences();
