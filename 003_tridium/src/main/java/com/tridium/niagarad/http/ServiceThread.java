@@ -470,12 +470,15 @@ public class ServiceThread
       // place.
       int portIndex = host.indexOf(":" + webs.getHttpPort());
 
-      // If Host is missing, "null" goes into the URI and validateRedirectUri then rejects it for
-      // its missing port.
       if (portIndex > 0)
       {
         host = host.substring(0, portIndex);
       }
+    }
+    else
+    {
+      // Without a Host there is nowhere to redirect to: validateRedirectUri rejects null (403).
+      return null;
     }
 
     StringBuffer sb = new StringBuffer();

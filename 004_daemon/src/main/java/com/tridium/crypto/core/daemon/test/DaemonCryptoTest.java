@@ -62,13 +62,13 @@ public class DaemonCryptoTest
     public void run()
     {
       // The single argument names the platform provider class for the daemon to load.
-      NiagaraDaemon.main(new String[]{"com.tridium.platNewDaemon.NativePlatformProvider"});
+      NiagaraDaemon.main(new String[]{"com.tridium.niagarad.NativePlatformProvider"});
     }
   }
 
   private final static void usage()
   {
-    System.out.println("java -cp %NIAGARA_HOME%\\rel\\modules\\daemonCrypto.jar -D baja.home=d:\\niagara\\r38\\rel com.tridium.crypto.core.daemon.test.DaemonCryptoTest");
+    System.out.println("java -cp %NIAGARA_HOME%\\rel\\modules\\daemonCrypto.jar -Dbaja.home=d:\\niagara\\r38\\rel com.tridium.crypto.core.daemon.test.DaemonCryptoTest");
   }
 
   private DaemonThread dt;
