@@ -16,6 +16,7 @@ import com.tridium.niagarad.xml.XElem;
 import com.tridium.niagarad.xml.XParser;
 import com.tridium.niagarad.xml.XWriter;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 /**
@@ -234,9 +235,10 @@ public class DdnsServlet extends Servlet {
         // parse xml
         XElem config = null;
         try {
-            // The body is parsed straight from the socket stream, so the Content-Length limit in
-            // doPost decides which requests get here but does not cap how much the parser reads.
-            config = XParser.make(in.getSocket().getInputStream()).parse(false);
+            // The body is read through the request input, which already holds what came with the
+            // headers, up to the Content-Length that doPost checked.
+            byte[] body = new byte[request.getFieldInt("Content-Length", 0)];
+            config = XParser.make(new ByteArrayInputStream(body, 0, in.read(body, body.length))).parse(false);
         } catch(Exception e) {
             DdnsLogger.log(3, "did not receive valid xml for setconfig");
             response.sendError(400);
