@@ -59,12 +59,6 @@ public class CryptoCoreServerSocketFactory
     return supportedSuites.clone();
   }
 
-  public ServerSocket createServerSocket()
-    throws IOException
-  {
-    return enable(factory.createServerSocket());
-  }
-
   public ServerSocket createServerSocket(int port)
     throws IOException
   {
