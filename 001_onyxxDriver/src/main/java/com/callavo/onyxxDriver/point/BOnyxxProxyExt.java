@@ -187,8 +187,9 @@ public abstract class BOnyxxProxyExt extends BProxyExt implements BINPollable
       actualValueToWrite = ((BIOnyxxWritable)this).getStringValue();
     }
 
-    // The literal text "null" is treated as no value and nothing is written.
-    if(!"null".equals(actualValueToWrite))
+    // The literal text "null" is treated as no value and nothing is written; nor does a disabled
+    // point (such as a duplicate) write into its channel.
+    if(!"null".equals(actualValueToWrite) && getEnabled())
     {
 
       try

@@ -130,6 +130,7 @@ public abstract class BOnyxxUniversalInputProxyExt
         BOnyxxNetwork.COMM_LOG.error("Universal Input Read Error\n\t\tSlot Path: " + this.getSlotPath() + "\n\t\tPoint Path:  " + this.getFullPointPath(),e);
         this.readFail(e.getMessage());
         getOnyxxDevice().checkDevice();
+        return;
       }
       else
       {
@@ -139,8 +140,8 @@ public abstract class BOnyxxUniversalInputProxyExt
     // End of Try/Catch
     
     float value;
-    // On a failed read raw stays 0, and that value still goes through the threshold and conversion
-    // below.
+    // A failed read has returned above; after a value that does not parse, raw stays 0, and that
+    // value still goes through the threshold and conversion below.
     value = raw;
     
     if (this.getHysteresis())

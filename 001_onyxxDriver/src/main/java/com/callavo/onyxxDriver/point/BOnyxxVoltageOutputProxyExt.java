@@ -1,6 +1,7 @@
 package com.callavo.onyxxDriver.point;
 
 import com.callavo.onyxxDriver.BOnyxxNetwork;
+import com.callavo.onyxxDriver.enums.BPointTypeEnum;
 import com.callavo.onyxxDriver.fileIO.OnyxxFileAccess;
 
 import java.io.IOException;
@@ -31,6 +32,10 @@ public class BOnyxxVoltageOutputProxyExt
   {
     if (getDeviceFacets().get("units",BNull.DEFAULT)!=BUnit.getUnit("volt"))
       setDeviceFacets(BFacets.makeInt(UnitDatabase.getUnit("volt")));
+
+    //set the point type
+    if(getPointType().equals(BPointTypeEnum.DEFAULT))
+     setPointType(BPointTypeEnum.voltageOutput);
   }
 
   @Override
