@@ -322,7 +322,7 @@ F(jint, authenticateUser0)(JNIEnv *env, jclass c, jstring user, jstring pw, jint
   return 0;
 }
 
-/* TCP/IP: adapters from getifaddrs, gateway from /proc/net/route, DNS from /etc/resolv.conf */
+/* TCP/IP: adapters from getifaddrs, gateway from /proc/net/route, DNS (the resolver's first 3) from /etc/resolv.conf */
 static void adapterXML(const char *name, char *xml, size_t n)
 {
   char path[128], mac[32], ip[16] = "", mask[16] = "";
@@ -355,7 +355,7 @@ static void adapterXML(const char *name, char *xml, size_t n)
 F(jstring, getHostSettingsXML0)(JNIEnv *env, jclass c)
 {
   char xml[16384] = "", host[256] = "", line[256], word[64], domain[256] = "", gw[16] = "", dns[1024] = "";
-  unsigned dest, g, flags;
+  unsigned dest, g, flags, ns = 0;
   struct if_nameindex *ifs, *i;
   FILE *f;
   if (hostXml) return STR(hostXml);
@@ -370,7 +370,7 @@ F(jstring, getHostSettingsXML0)(JNIEnv *env, jclass c)
   if ((f = fopen("/etc/resolv.conf", "r")))
   {
     while (fgets(line, sizeof line, f))
-      if (sscanf(line, "nameserver %63s", word) == 1 && !strchr(word, ':'))
+      if (sscanf(line, "nameserver %63s", word) == 1 && !strchr(word, ':') && ns++ < 3)
         add(dns, sizeof dns, "<dnsHost ipAddress=\"%\"/>", word);
       else if (!domain[0] && sscanf(line, "search %255s", domain) != 1)
         sscanf(line, "domain %255s", domain);
