@@ -642,8 +642,9 @@ public class BOnyxxNetwork
 
 			for(int i = 0; i < devs.length; i++){
 
-				// the network is up if any device pings
-				if(devs[i].readPingFile() < devs[i].getPingMax()){
+				// the network is up if any device pings (-1: no usable ping file, no answer)
+				long ping = devs[i].readPingFile();
+				if(ping >= 0 && ping < devs[i].getPingMax()){
 					status = up;
 					COMM_LOG.trace("Onyxx Network Check:  Network is up.");
 					break;
@@ -662,7 +663,8 @@ public class BOnyxxNetwork
 
 			for(int i = 0; i < devs.length; i++){
 
-				if(devs[i].readPingFile() < devs[i].getPingMax()){
+				long ping = devs[i].readPingFile();
+				if(ping >= 0 && ping < devs[i].getPingMax()){
 
 					// Device is pinging now, fix works
 					status = up;

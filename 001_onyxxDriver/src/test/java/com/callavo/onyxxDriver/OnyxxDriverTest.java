@@ -158,16 +158,17 @@ public class OnyxxDriverTest
     dev.doPing();
     assertTrue(net.getStatus().isOk() && dev.getStatus().isOk());
 
-    // a device without its ping file is down
-    Files.delete(fs.resolve("onyxx_1a2b3c/ping_status"));
+    // the only device answering too late: the network is down, its CAN interface is reset once
+    put("onyxx_1a2b3c/ping_status", "123456789,6000");
     dev.doPing();
     assertTrue(dev.getStatus().isDown());
-
-    // every device answering too late: the CAN interface is reset once and the network is down
-    put("onyxx_1a2b3c/ping_status", "123456789,6000");
-    net.doPing();
-    assertTrue(net.getStatus().isDown());
     assertTrue(can(), can().endsWith("ifconfig can0 down\nifconfig can0 up\n"));
+
+    // nor does a device without its ping file answer
+    Files.delete(fs.resolve("onyxx_1a2b3c/ping_status"));
+    net.doPing();
+    dev.doPing();
+    assertTrue(net.getStatus().isDown() && dev.getStatus().isDown());
 
     BOnyxxNetwork empty = new BOnyxxNetwork();
     empty.doPing();
