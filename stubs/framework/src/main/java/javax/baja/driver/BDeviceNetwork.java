@@ -56,7 +56,10 @@ public abstract class BDeviceNetwork extends BComponent {
 
   public boolean isDown() { return getStatus().isDown(); }
 
-  public void pingOk() { setStatus(BStatus.ok); }
+  public void pingOk() {
+    setString(faultCause, "", null);
+    setStatus(BStatus.ok);
+  }
 
   public void pingFail(String cause) {
     setString(faultCause, cause, null);
