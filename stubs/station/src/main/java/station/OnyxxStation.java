@@ -66,7 +66,7 @@ public class OnyxxStation {
     BOnyxxDevice dev = (BOnyxxDevice)pick.getValidDatabaseTypes()[0].getInstance();
     pick.updateTarget(dev);
     net.add(pick.getDiscoveryName(), dev, 0);
-    System.out.println("  added " + dev.getName() + ": devicePath " + dev.getDevicePath() + ", status " + dev.getStatus() + " " + dev.getFaultCause());
+    System.out.println("  added " + dev.getName() + ": devicePath " + dev.getDevicePath() + ", status " + dev.getStatus() + cause(dev.getFaultCause()));
 
     step("point manager on " + dev.getName() + "/points: new types, discover, add one point of each kind");
     BOnyxxDriverPointManager mgr = new BOnyxxDriverPointManager();
@@ -139,8 +139,8 @@ public class OnyxxStation {
   static void step(String s) { System.out.println("\n== " + s); }
 
   static void network(BOnyxxNetwork net) {
-    System.out.println("  network: " + net.getStatus() + " " + net.getFaultCause() + ", firmware " + net.getFirmwareVersion() + ", enabled " + net.getEnabled());
-    for (BOnyxxDevice d : net.getOnyxxDevices()) System.out.println("  device " + d.getName() + ": " + d.getStatus() + " " + d.getFaultCause());
+    System.out.println("  network: " + net.getStatus() + cause(net.getFaultCause()) + ", firmware " + net.getFirmwareVersion() + ", enabled " + net.getEnabled());
+    for (BOnyxxDevice d : net.getOnyxxDevices()) System.out.println("  device " + d.getName() + ": " + d.getStatus() + cause(d.getFaultCause()));
   }
 
   static void points(BOnyxxDevice dev) {
@@ -171,6 +171,8 @@ public class OnyxxStation {
       canSeen = f.getFilePointer();
     }
   }
+
+  static String cause(String s) { return s.isEmpty() ? "" : " " + s; }
 
   static String names(MgrTypeInfo[] types) {
     StringBuilder sb = new StringBuilder();
