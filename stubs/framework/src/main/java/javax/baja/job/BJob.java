@@ -20,8 +20,6 @@ public abstract class BJob extends BComponent {
 
   public static final Property jobState = newProperty(0, BJobState.unknown, null);
 
-  public BJobState getJobState() { return (BJobState)get(jobState); }
-
   private volatile boolean canceled;
   private Thread thread;
   private List<Runnable> whenDone = new ArrayList<>();

@@ -17,8 +17,6 @@ public final class Log {
 
   public static Log getLog(String name) { return LOGS.computeIfAbsent(name, Log::new); }
 
-  public String getLogName() { return name; }
-
   public boolean isTraceOn() { return "trace".equals(System.getProperty(name + ".log")); }
 
   public void trace(String msg) { if (isTraceOn()) print("TRACE", msg, null); }

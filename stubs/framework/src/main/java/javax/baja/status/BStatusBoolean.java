@@ -8,11 +8,6 @@ public class BStatusBoolean extends BStatusValue {
 
   public BStatusBoolean(boolean value) { this.value = value; }
 
-  public BStatusBoolean(boolean value, BStatus status) {
-    this.value = value;
-    setStatus(status);
-  }
-
   public boolean getValue() { return value; }
 
   public boolean getBoolean() { return value; }

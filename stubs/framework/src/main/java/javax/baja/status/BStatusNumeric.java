@@ -8,11 +8,6 @@ public class BStatusNumeric extends BStatusValue {
 
   public BStatusNumeric(double value) { this.value = value; }
 
-  public BStatusNumeric(double value, BStatus status) {
-    this.value = value;
-    setStatus(status);
-  }
-
   public double getValue() { return value; }
 
   public double getNumeric() { return value; }

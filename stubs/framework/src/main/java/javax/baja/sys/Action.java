@@ -9,6 +9,4 @@ public final class Action extends Slot {
     super(name, flags, facets);
     this.defaultArg = defaultArg;
   }
-
-  public BValue getParameterDefault() { return defaultArg; }
 }

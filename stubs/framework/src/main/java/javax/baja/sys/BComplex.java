@@ -71,7 +71,6 @@ public abstract class BComplex extends BValue {
   public static Property newProperty(int flags, BValue def, BFacets facets) { return new Property(null, flags, def, facets); }
   public static Property newProperty(int flags, boolean def, BFacets facets) { return new Property(null, flags, def, facets); }
   public static Property newProperty(int flags, int def, BFacets facets) { return new Property(null, flags, def, facets); }
-  public static Property newProperty(int flags, float def, BFacets facets) { return new Property(null, flags, def, facets); }
   public static Property newProperty(int flags, double def, BFacets facets) { return new Property(null, flags, def, facets); }
   public static Property newProperty(int flags, String def, BFacets facets) { return new Property(null, flags, def, facets); }
 
@@ -89,12 +88,6 @@ public abstract class BComplex extends BValue {
     return s instanceof Property ? (Property)s : null;
   }
 
-  public Property[] getProperties() {
-    List<Property> l = new ArrayList<>();
-    for (Slot s : slots) if (s instanceof Property) l.add((Property)s);
-    return l.toArray(new Property[0]);
-  }
-
   /** Slots are loaded on construction. */
   public void loadSlots() {}
 
@@ -108,14 +101,12 @@ public abstract class BComplex extends BValue {
   public BValue get(String name) { return (BValue)getValue(getProperty(name)); }
   public boolean getBoolean(Property p) { return (Boolean)getValue(p); }
   public int getInt(Property p) { return ((Number)getValue(p)).intValue(); }
-  public float getFloat(Property p) { return ((Number)getValue(p)).floatValue(); }
   public double getDouble(Property p) { return ((Number)getValue(p)).doubleValue(); }
   public String getString(Property p) { return (String)getValue(p); }
 
   public void set(Property p, BValue v, Context cx) { setValue(p, v, cx); }
   public void setBoolean(Property p, boolean v, Context cx) { setValue(p, v, cx); }
   public void setInt(Property p, int v, Context cx) { setValue(p, v, cx); }
-  public void setFloat(Property p, float v, Context cx) { setValue(p, v, cx); }
   public void setDouble(Property p, double v, Context cx) { setValue(p, v, cx); }
   public void setString(Property p, String v, Context cx) { setValue(p, v, cx); }
 

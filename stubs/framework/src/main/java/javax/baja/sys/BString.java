@@ -11,8 +11,6 @@ public final class BString extends BSimple implements BIDataValue {
 
   public static BString make(String s) { return new BString(s); }
 
-  public String getString() { return s; }
-
   public boolean equals(Object o) { return o instanceof BString && ((BString)o).s.equals(s); }
 
   public int hashCode() { return s.hashCode(); }

@@ -9,6 +9,4 @@ public final class Property extends Slot {
     super(name, flags, facets);
     this.defaultValue = defaultValue;
   }
-
-  public Object getDefaultValue() { return defaultValue; }
 }

@@ -15,9 +15,5 @@ public abstract class Slot {
 
   public String getName() { return name; }
 
-  public int getFlags() { return flags; }
-
-  public BFacets getFacets() { return facets; }
-
   public String toString() { return name; }
 }

@@ -18,13 +18,9 @@ public final class Type {
     this.typeName = s.startsWith("B") && s.length() > 1 && Character.isUpperCase(s.charAt(1)) ? s.substring(1) : s;
   }
 
-  public Class<?> getTypeClass() { return cls; }
-
   public String getTypeName() { return typeName; }
 
-  public BModule getModule() { return Sys.getModuleForClass(cls); }
-
-  public String getTypeSpec() { return getModule().getModuleName() + ":" + typeName; }
+  public String getTypeSpec() { return Sys.getModuleForClass(cls).getModuleName() + ":" + typeName; }
 
   /** The module lexicon's "<TypeName>.displayName", else the type name made friendly. */
   public String getDisplayName(Context cx) {

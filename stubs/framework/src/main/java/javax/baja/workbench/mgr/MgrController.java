@@ -24,31 +24,17 @@ public abstract class MgrController {
   public final IMgrCommand match = command("match");
 
   private final BAbstractManager manager;
-  private IMgrCommand[] commands;
-  private boolean learning;
 
   public MgrController(BAbstractManager manager) { this.manager = manager; }
-
-  public BAbstractManager getManager() { return manager; }
 
   public IMgrCommand[] makeCommands() {
     return new IMgrCommand[] { newCommand, newFolder, allDescendants, edit, learnMode, discover, add, match };
   }
 
-  public IMgrCommand[] getCommands() {
-    if (commands == null) commands = makeCommands();
-    return commands;
-  }
-
   public IMgrCommand[] getDropDownCommands(IMgrCommand command) { return null; }
 
-  public boolean isLearnMode() { return learning; }
-
-  /** The discover command: shows the learn table. */
-  public CommandArtifact doDiscover(Context cx) throws Exception {
-    learning = true;
-    return null;
-  }
+  /** The discover command (the learn table is not drawn here). */
+  public CommandArtifact doDiscover(Context cx) throws Exception { return null; }
 
   /**
    * The add command: makes a component of that type for a discovered object, fills it through the

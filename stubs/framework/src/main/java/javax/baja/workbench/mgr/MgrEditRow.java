@@ -21,8 +21,6 @@ public class MgrEditRow {
 
   public void setDefaultName(String name) { defaultName = name; }
 
-  public BValue getCell(MgrColumn col) { return cells.get(col); }
-
   public void setCell(MgrColumn col, BValue v) { cells.put(col, v); }
 
   /** Sets the edited cells on the component. */

@@ -15,8 +15,6 @@ public abstract class MgrLearn {
 
   public MgrLearn(BAbstractManager manager) { this.manager = manager; }
 
-  public BAbstractManager getManager() { return manager; }
-
   protected abstract MgrColumn[] makeColumns();
 
   public MgrColumn[] getColumns() {
@@ -44,12 +42,6 @@ public abstract class MgrLearn {
   public void toRow(Object discovered, MgrEditRow row) {}
 
   public boolean isExisting(Object discovered, BComponent c) { return false; }
-
-  /** The row of the manager's table that already stands for it, or null. */
-  public BComponent getExisting(Object discovered) {
-    for (BComponent c : manager.getModel().getRows()) if (isExisting(discovered, c)) return c;
-    return null;
-  }
 
   public void updateRoots(Object[] roots) { this.roots = roots; }
 

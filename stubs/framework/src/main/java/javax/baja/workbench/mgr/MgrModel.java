@@ -13,8 +13,6 @@ public abstract class MgrModel {
 
   public MgrModel(BAbstractManager manager) { this.manager = manager; }
 
-  public BAbstractManager getManager() { return manager; }
-
   protected abstract MgrColumn[] makeColumns();
 
   public MgrColumn[] getColumns() {
