@@ -7,7 +7,6 @@ import javax.baja.status.BStatusValue;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
-import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 
 /**

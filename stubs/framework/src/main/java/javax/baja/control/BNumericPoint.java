@@ -1,6 +1,8 @@
 // Stand-in for the host framework's javax.baja.control.BNumericPoint.
 package javax.baja.control;
 
+import java.util.Locale;
+
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.Context;
@@ -22,7 +24,7 @@ public class BNumericPoint extends BControlPoint {
   public String toString(Context cx) {
     Object p = getFacets().get("precision");
     Object u = getFacets().get("units");
-    String s = String.format("%." + (p instanceof BInteger ? ((BInteger)p).getInt() : 2) + "f", getOut().getValue());
+    String s = String.format(Locale.ROOT, "%." + (p instanceof BInteger ? ((BInteger)p).getInt() : 2) + "f", getOut().getValue());
     if (u instanceof BUnit && !((BUnit)u).isNull()) s += " " + ((BUnit)u).getSymbol();
     return s + " " + getOut().getStatus();
   }
