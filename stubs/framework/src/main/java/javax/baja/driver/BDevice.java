@@ -20,7 +20,10 @@ public abstract class BDevice extends BComponent {
   public void setStatus(BStatus v) { set(status, v, null); }
   public String getFaultCause() { return getString(faultCause); }
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+  public void setEnabled(boolean v) {
+    setBoolean(enabled, v, null);
+    updateStatus(null);
+  }
 
   public void ping() { invoke(ping, null, null); }
 

@@ -12,7 +12,7 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Type;
 
-/** A network of devices, with its status, its enabled switch and its ping monitor. */
+/** A network of devices, with its status (from its ping and config results and its enabled switch) and its ping monitor. */
 public abstract class BDeviceNetwork extends BComponent {
   public static final Property status = newProperty(Flags.READONLY, BStatus.ok, null);
   public static final Property faultCause = newProperty(Flags.READONLY, "", null);
@@ -24,7 +24,10 @@ public abstract class BDeviceNetwork extends BComponent {
   public void setStatus(BStatus v) { set(status, v, null); }
   public String getFaultCause() { return getString(faultCause); }
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+  public void setEnabled(boolean v) {
+    setBoolean(enabled, v, null);
+    updateStatus(null);
+  }
   public BPingMonitor getMonitor() { return (BPingMonitor)get(monitor); }
   public void setMonitor(BPingMonitor v) { set(monitor, v, null); }
 
@@ -56,23 +59,36 @@ public abstract class BDeviceNetwork extends BComponent {
 
   public boolean isDown() { return getStatus().isDown(); }
 
+  /** The last ping or config result: down, or fault; cleared by the next good one. */
+  private volatile boolean down;
+  private volatile boolean fault;
+
   public void pingOk() {
-    setString(faultCause, "", null);
-    setStatus(BStatus.ok);
+    down = fault = false;
+    updateStatus(null);
   }
 
   public void pingFail(String cause) {
-    setString(faultCause, cause, null);
-    setStatus(BStatus.down);
+    down = true;
+    fault = false;
+    updateStatus(cause);
   }
 
   public void configOk() {
-    setString(faultCause, "", null);
-    if (getStatus().isFault()) setStatus(BStatus.ok);
+    fault = false;
+    updateStatus(null);
   }
 
   public void configFail(String cause) {
-    setString(faultCause, cause, null);
-    setStatus(BStatus.fault);
+    fault = true;
+    down = false;
+    updateStatus(cause);
+  }
+
+  /** Status from the last result and the enabled switch. */
+  private void updateStatus(String cause) {
+    if (cause != null) setString(faultCause, cause, null);
+    else if (!down && !fault) setString(faultCause, "", null);
+    setStatus(BStatus.make((getEnabled() ? 0 : BStatus.DISABLED) | (fault ? BStatus.FAULT : 0) | (down ? BStatus.DOWN : 0)));
   }
 }
