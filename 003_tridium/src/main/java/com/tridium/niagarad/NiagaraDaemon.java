@@ -19,6 +19,8 @@ import com.tridium.niagarad.servlet.win32.Win32GroupAdminServlet;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -172,6 +174,16 @@ public class NiagaraDaemon
   public static FilteredLog getFilter()
   {
     return filter;
+  }
+
+  /**
+   * Saves props to <baja.home>/daemon/daemon.properties.
+   */
+  public static synchronized void saveProps()
+    throws IOException
+  {
+    FileOutputStream out = new FileOutputStream(new File(new File(System.getProperty("baja.home"), "daemon"), "daemon.properties"));
+    try { props.store(out, null); } finally { out.close(); }
   }
 
   /**
