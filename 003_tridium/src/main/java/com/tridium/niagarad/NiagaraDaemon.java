@@ -11,8 +11,12 @@ import com.tridium.niagarad.log.LogBuffer;
 import com.tridium.niagarad.platform.PlatformInfo;
 import com.tridium.niagarad.security.AuthenticationDomain;
 import com.tridium.niagarad.security.win32.Win32AuthenticationDomain;
+import com.tridium.niagarad.servlet.AppListServlet;
+import com.tridium.niagarad.servlet.AppServlet;
 import com.tridium.niagarad.servlet.DdnsServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
+import com.tridium.niagarad.servlet.ReportServlet;
+import com.tridium.niagarad.servlet.RequestStateServlet;
 import com.tridium.niagarad.servlet.ServletServlet;
 import com.tridium.niagarad.servlet.qnx.WiFiServlet;
 import com.tridium.niagarad.servlet.win32.Win32GroupAdminServlet;
@@ -122,6 +126,12 @@ public class NiagaraDaemon
     ws.addServlet(new GetDaemonOutputServlet());
     ws.addServlet(new DdnsServlet());
     ws.addServlet(new ServletServlet());
+    ws.addServlet(new AppServlet("station"));
+    ws.addServlet(new AppServlet("sedona"));
+    ws.addServlet(new AppServlet("r2station"));
+    ws.addServlet(new AppListServlet());
+    ws.addServlet(new RequestStateServlet());
+    ws.addServlet(new ReportServlet());
     if (os.startsWith("qnx"))
       ws.addServlet(new WiFiServlet());
     if (os.startsWith("win"))
@@ -174,6 +184,22 @@ public class NiagaraDaemon
   public static FilteredLog getFilter()
   {
     return filter;
+  }
+
+  /**
+   * Returns the app registry of that type ("sedona", "r2station"), or null when the daemon has none.
+   */
+  public AppRegistry getRegistry(String appType)
+  {
+    for (int i = 0; i < registries.size(); i++)
+      if (((AppRegistry)registries.get(i)).getAppType().equals(appType))
+        return (AppRegistry)registries.get(i);
+    return null;
+  }
+
+  public AppRegistry[] getRegistries()
+  {
+    return (AppRegistry[])registries.toArray(new AppRegistry[registries.size()]);
   }
 
   /**

@@ -130,7 +130,7 @@ public class DaemonHttpTest
     XElem list = XParser.make(rep.substring(rep.indexOf("\r\n\r\n") + 4)).parse();
     XElem[] s = list.elems("servlet");
     assertEquals("servlets", list.name());
-    assertEquals(3, s.length);
+    assertEquals(9, s.length);
     assertEquals("getdaemonoutput", s[0].get("name"));
     assertEquals("ddns", s[1].get("name"));
     assertEquals("servlets", s[2].get("name"));

@@ -6,7 +6,13 @@ import com.tridium.niagarad.io.OutputBuffer;
 import com.tridium.niagarad.log.FilteredLog;
 import com.tridium.niagarad.util.KeyedList;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Properties;
 
 /**
  *  An application the daemon runs, such as a station.
@@ -30,7 +36,34 @@ public abstract class App
     this.appName = appName;
     this.registry = registry;
     this.filter = filter;
-    this.appOut = new OutputBuffer(OUTPUT_CAPACITY, filter);
+    settings.setProperty("isautostart", "true");
+    settings.setProperty("isautorestart", "true");
+    settings.setProperty("isdisabled", "false");
+    settings.setProperty("logbuffersize", String.valueOf(OUTPUT_CAPACITY));
+    settings.setProperty("logbufferfilesize", "0");
+    File saved = getSettingsFile();
+    if (saved.exists())
+    {
+      KeyedList values = new KeyedList();
+      Properties p = new Properties();
+      try
+      {
+        FileInputStream in = new FileInputStream(saved);
+        try { p.load(in); } finally { in.close(); }
+        for (Enumeration e = p.propertyNames(); e.hasMoreElements(); )
+        {
+          String key = (String)e.nextElement();
+          values.add(key, p.getProperty(key));
+        }
+      }
+      catch (IOException e)
+      {
+        filter.error(appName + ": cannot read " + saved + ": " + e);
+      }
+      if (!set(values))
+        filter.error(appName + ": bad settings in " + saved);
+    }
+    this.appOut = new OutputBuffer(Integer.parseInt(settings.getProperty("logbuffersize")), filter);
 
     IPlatformProvider provider = NiagaraDaemon.getPlatformProvider();
     provider.createWatchdog(appName);
@@ -50,7 +83,7 @@ public abstract class App
   {
     synchronized(this)
     {
-      if (status != 0)
+      if (status != 0 || getSetting("isdisabled").equals("true"))
         return false;
       status = 1;
     }
@@ -58,9 +91,11 @@ public abstract class App
     if (prepareForLaunch() && launch())
     {
       filter.message(getAppType() + ": " + appName + " launched");
+      appOut.printf((getAppType() + ": " + appName + " launched").getBytes());
       return true;
     }
     filter.error(getAppType() + ": " + appName + " failed to launch");
+    appOut.printf((getAppType() + ": " + appName + " failed to launch").getBytes());
     if (status == 1)
       status = 0;
     return false;
@@ -71,16 +106,28 @@ public abstract class App
    */
   public void stop(int restart)
   {
+    stop(restart, false);
+  }
+
+  /**
+   * Stops as stop(restart) does; with force (kill) the process is killed at once, also while a
+   * stop waits for it.
+   */
+  public void stop(int restart, boolean force)
+  {
     synchronized(this)
     {
-      if (status != 1 && status != 2)
+      if (status != 1 && status != 2 && !(force && status == 3))
         return;
       status = 3;
     }
     Process p = hProcess;
     if (p != null)
     {
-      p.destroy();
+      if (force)
+        p.destroyForcibly();
+      else
+        p.destroy();
       try { p.waitFor(); } catch (InterruptedException e) { }
     }
     status = 0;
@@ -112,8 +159,91 @@ public abstract class App
       return;
     filter.message(getAppType() + ": " + appName + " exited with status " + exitStatus);
     status = 0;
-    if (isRecoverableError(exitStatus) && allowRestart())
+    if (getSetting("isautorestart").equals("true") && isRecoverableError(exitStatus) && allowRestart())
       start();
+  }
+
+  public int getStatus()
+  {
+    return status;
+  }
+
+  /**
+   * Returns the buffer holding the app's output (and the daemon's launch messages for it).
+   */
+  public OutputBuffer getOutput()
+  {
+    return appOut;
+  }
+
+  /**
+   * Returns a setting: isautostart, isautorestart, isdisabled ("true" or "false"), logbuffersize
+   * (bytes of the output buffer, used when the app is next made) or logbufferfilesize.
+   */
+  public String getSetting(String key)
+  {
+    return settings.getProperty(key);
+  }
+
+  /**
+   * True while settings changed by update are not saved.
+   */
+  public boolean isDirty()
+  {
+    return dirty;
+  }
+
+  /**
+   * Sets the settings among values (others are ignored); with save they are written to
+   * <apps dir>/<app>/app.properties, else the app is dirty.  Returns false, changing nothing,
+   * when a value is bad: a flag not true or false, a size not a number (logbuffersize at least 1).
+   */
+  public synchronized boolean update(KeyedList values, boolean save)
+    throws IOException
+  {
+    if (!set(values))
+      return false;
+    dirty = !save;
+    if (save)
+    {
+      FileOutputStream out = new FileOutputStream(getSettingsFile());
+      try { settings.store(out, null); } finally { out.close(); }
+    }
+    return true;
+  }
+
+  private boolean set(KeyedList values)
+  {
+    Properties next = (Properties)settings.clone();
+    for (int i = 0; i < values.size(); i++)
+    {
+      String key = values.getKey(i);
+      String value = values.get(key, "");
+      if (!settings.containsKey(key))
+        continue;
+      if (key.startsWith("is") && !value.equals("true") && !value.equals("false"))
+        return false;
+      if (key.startsWith("log"))
+      {
+        try
+        {
+          if (Integer.parseInt(value) < (key.equals("logbuffersize") ? 1 : 0))
+            return false;
+        }
+        catch (NumberFormatException e)
+        {
+          return false;
+        }
+      }
+      next.setProperty(key, value);
+    }
+    settings = next;
+    return true;
+  }
+
+  private File getSettingsFile()
+  {
+    return new File(new File(registry.getAppsDirPath(), appName), "app.properties");
   }
 
   public abstract String getAppType();
@@ -141,6 +271,8 @@ public abstract class App
   protected Process hProcess;
   protected OutputStream hStdInput;
   protected Thread pipeThread;
+  private Properties settings = new Properties();
+  private boolean dirty;
 
   private static final int OUTPUT_CAPACITY = 64 * 1024;
 }

@@ -135,7 +135,8 @@ public class SedonaApp extends App
       inet = InetAddress.getByAddress(ip);
       dest = new InetSocketAddress(inet, svmPort);
     }
-    catch (UnknownHostException e) { }
+    // before hello the port is -1, out of range: the check below then reports the message
+    catch (UnknownHostException | IllegalArgumentException e) { }
 
     // A message is rejected until setSvmPort has supplied a port.
     if (!isAcceptingMessages())
