@@ -77,7 +77,7 @@ public abstract class App
   }
 
   /**
-   * Launches an idle app: prepareForLaunch, then launch.
+   * Launches an idle app that is not disabled: prepareForLaunch, then launch.
    */
   public boolean start()
   {
@@ -178,7 +178,8 @@ public abstract class App
 
   /**
    * Returns a setting: isautostart, isautorestart, isdisabled ("true" or "false"), logbuffersize
-   * (bytes of the output buffer, used when the app is next made) or logbufferfilesize.
+   * (bytes of the output buffer, used when the app is next made) or logbufferfilesize (kept and
+   * listed; the daemon writes no output file).
    */
   public String getSetting(String key)
   {
