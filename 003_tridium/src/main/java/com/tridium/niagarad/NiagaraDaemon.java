@@ -13,7 +13,11 @@ import com.tridium.niagarad.security.AuthenticationDomain;
 import com.tridium.niagarad.security.win32.Win32AuthenticationDomain;
 import com.tridium.niagarad.servlet.DdnsServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
+import com.tridium.niagarad.servlet.PlatformInfoServlet;
 import com.tridium.niagarad.servlet.ServletServlet;
+import com.tridium.niagarad.servlet.TcpIpServlet;
+import com.tridium.niagarad.servlet.TimeServlet;
+import com.tridium.niagarad.servlet.UpdateDaemonServlet;
 import com.tridium.niagarad.servlet.qnx.WiFiServlet;
 import com.tridium.niagarad.servlet.win32.Win32GroupAdminServlet;
 
@@ -126,6 +130,10 @@ public class NiagaraDaemon
       ws.addServlet(new WiFiServlet());
     if (os.startsWith("win"))
       ws.addServlet(new Win32GroupAdminServlet());
+    ws.addServlet(new PlatformInfoServlet());
+    ws.addServlet(new TimeServlet());
+    ws.addServlet(new TcpIpServlet());
+    ws.addServlet(new UpdateDaemonServlet());
     nd.webServer = ws;
     ws.start();
     filter.message("niagarad: started");

@@ -22,6 +22,15 @@ public class LicenseManager
     return instance;
   }
 
+  /**
+   * Reads the licences again, logging to log; getInstance then returns the new manager.
+   */
+  public static synchronized LicenseManager reload(Log log)
+  {
+    instance = new LicenseManager(log);
+    return instance;
+  }
+
   private LicenseManager(Log log)
   {
     File dir = new File(System.getProperty("baja.home"), "security" + File.separator + "licenses");

@@ -46,6 +46,24 @@ public abstract class PlatformInfo
     return mMaxRunningStations;
   }
 
+  public long getMaxSedonaApps()
+  {
+    return mMaxSedonaApps;
+  }
+
+  public long getMaxStations()
+  {
+    return mMaxStations;
+  }
+
+  /**
+   * Returns the part elements; a slot may be null.
+   */
+  public XElem[] getPartElems()
+  {
+    return mPartElems;
+  }
+
   /**
    * Returns the processor architecture, as the JVM names it.
    */
