@@ -15,9 +15,13 @@ import com.tridium.niagarad.servlet.AppListServlet;
 import com.tridium.niagarad.servlet.AppServlet;
 import com.tridium.niagarad.servlet.DdnsServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
+import com.tridium.niagarad.servlet.PlatformInfoServlet;
 import com.tridium.niagarad.servlet.ReportServlet;
 import com.tridium.niagarad.servlet.RequestStateServlet;
 import com.tridium.niagarad.servlet.ServletServlet;
+import com.tridium.niagarad.servlet.TcpIpServlet;
+import com.tridium.niagarad.servlet.TimeServlet;
+import com.tridium.niagarad.servlet.UpdateDaemonServlet;
 import com.tridium.niagarad.servlet.qnx.WiFiServlet;
 import com.tridium.niagarad.servlet.win32.Win32GroupAdminServlet;
 
@@ -126,6 +130,10 @@ public class NiagaraDaemon
     ws.addServlet(new GetDaemonOutputServlet());
     ws.addServlet(new DdnsServlet());
     ws.addServlet(new ServletServlet());
+    ws.addServlet(new PlatformInfoServlet());
+    ws.addServlet(new TimeServlet());
+    ws.addServlet(new TcpIpServlet());
+    ws.addServlet(new UpdateDaemonServlet());
     ws.addServlet(new AppServlet("station"));
     ws.addServlet(new AppServlet("sedona"));
     ws.addServlet(new AppServlet("r2station"));
