@@ -11,8 +11,12 @@ import com.tridium.niagarad.log.LogBuffer;
 import com.tridium.niagarad.platform.PlatformInfo;
 import com.tridium.niagarad.security.AuthenticationDomain;
 import com.tridium.niagarad.security.win32.Win32AuthenticationDomain;
+import com.tridium.niagarad.servlet.BatchServlet;
 import com.tridium.niagarad.servlet.DdnsServlet;
+import com.tridium.niagarad.servlet.FileServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
+import com.tridium.niagarad.servlet.JarServlet;
+import com.tridium.niagarad.servlet.ModuleInfoServlet;
 import com.tridium.niagarad.servlet.ServletServlet;
 import com.tridium.niagarad.servlet.qnx.WiFiServlet;
 import com.tridium.niagarad.servlet.win32.Win32GroupAdminServlet;
@@ -122,6 +126,10 @@ public class NiagaraDaemon
     ws.addServlet(new GetDaemonOutputServlet());
     ws.addServlet(new DdnsServlet());
     ws.addServlet(new ServletServlet());
+    ws.addServlet(new FileServlet());
+    ws.addServlet(new JarServlet());
+    ws.addServlet(new ModuleInfoServlet());
+    ws.addServlet(new BatchServlet());
     if (os.startsWith("qnx"))
       ws.addServlet(new WiFiServlet());
     if (os.startsWith("win"))

@@ -59,7 +59,7 @@ public class DaemonHttpTest
     return rep;
   }
 
-  static Socket open(String method, String uri, String headers) throws Exception
+  public static Socket open(String method, String uri, String headers) throws Exception
   {
     Socket s = new Socket("127.0.0.1", NiagaraDaemon.getInstance().webServer.getHttpPort());
     s.setSoTimeout(10000);
@@ -70,7 +70,7 @@ public class DaemonHttpTest
   }
 
   /** Reads until the stream ends, or until the text holds until. */
-  static String read(InputStream in, String until) throws Exception
+  public static String read(InputStream in, String until) throws Exception
   {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     for (int c = in.read(); c != -1; c = in.read())
@@ -130,7 +130,7 @@ public class DaemonHttpTest
     XElem list = XParser.make(rep.substring(rep.indexOf("\r\n\r\n") + 4)).parse();
     XElem[] s = list.elems("servlet");
     assertEquals("servlets", list.name());
-    assertEquals(3, s.length);
+    assertEquals(7, s.length);
     assertEquals("getdaemonoutput", s[0].get("name"));
     assertEquals("ddns", s[1].get("name"));
     assertEquals("servlets", s[2].get("name"));
