@@ -64,6 +64,8 @@ public class BatchServlet extends Servlet {
             return;
         }
         byte[] b = bb.toByteArray();
+        // the status may still be the 100 sent above
+        response.setStatusCode(200);
         response.setField("Content-Type", "text/xml");
         response.setFieldInt("Content-Length", b.length);
         response.getOutput().write(b, b.length);

@@ -60,7 +60,7 @@ public class FileServlet extends Servlet {
                 ok = t.commit(getLog());
             else
                 t.abort(getLog());
-            sendXml(response, new XElem("transaction").setAttr("id", t.getId()).setAttr("state", mode), ok);
+            sendXml(response, new XElem("transaction").setAttr("id", t.getId()).setAttr("state", mode.equals("commit") ? "committed" : "aborted"), ok);
             return;
         }
         // an unknown transaction is not found for GET

@@ -71,6 +71,7 @@ public class JarModuleBatchHttpTest
     s.getOutputStream().write(lines.getBytes());
     String rep = DaemonHttpTest.read(s.getInputStream(), "</batch>");
     s.close();
+    assertTrue(rep, rep.contains("HTTP/1.1 200"));
     XElem[] e = body(rep).elems();
     assertEquals(4, e.length);
     assertEquals("servlets", e[0].name());
