@@ -89,7 +89,11 @@ public class FileServlet extends Servlet {
                 response.sendError(404);
                 return;
             }
-            File target = new File(f.getParentFile(), query.get("rename", ""));
+            File target = inHome(new File(f.getParentFile(), query.get("rename", "")).toPath());
+            if (target == null || f.equals(getHome())) {
+                response.sendError(403);
+                return;
+            }
             target.getParentFile().mkdirs();
             boolean ok = f.renameTo(target);
             sendXml(response, new XElem(target.isDirectory() ? "directory" : "file").setAttr("name", target.getName()), ok);
@@ -150,7 +154,7 @@ public class FileServlet extends Servlet {
             return;
         }
         File f = getFile(request);
-        if (f == null) {
+        if (f == null || f.equals(getHome())) {
             response.sendError(403);
             return;
         }
@@ -243,23 +247,29 @@ public class FileServlet extends Servlet {
     }
 
     private static File getHome() {
-        return new File(System.getProperty("baja.home")).getAbsoluteFile();
+        return new File(System.getProperty("baja.home")).getAbsoluteFile().toPath().normalize().toFile();
     }
 
     /**
      * Returns the file of the request's path under baja.home, or null for a path outside it.
      */
     private File getFile(HttpRequest request) {
-        Path home = getHome().toPath().normalize();
-        Path p = home.resolve("." + getUriWithoutName(request.getUri())).normalize();
-        return p.startsWith(home) ? p.toFile() : null;
+        return inHome(getHome().toPath().resolve("." + getUriWithoutName(request.getUri())));
+    }
+
+    /**
+     * Returns the path as a file if it lies under baja.home, else null.
+     */
+    private static File inHome(Path p) {
+        p = p.normalize();
+        return p.startsWith(getHome().toPath()) ? p.toFile() : null;
     }
 
     /**
      * Returns the path of f below baja.home, "/" for baja.home itself.
      */
     private static String getPath(File f) {
-        String rel = getHome().toPath().normalize().relativize(f.toPath()).toString();
+        String rel = getHome().toPath().relativize(f.toPath()).toString();
         return "/" + rel.replace(File.separatorChar, '/');
     }
 
