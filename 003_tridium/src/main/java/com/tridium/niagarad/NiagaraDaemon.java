@@ -13,8 +13,12 @@ import com.tridium.niagarad.security.AuthenticationDomain;
 import com.tridium.niagarad.security.win32.Win32AuthenticationDomain;
 import com.tridium.niagarad.servlet.AppListServlet;
 import com.tridium.niagarad.servlet.AppServlet;
+import com.tridium.niagarad.servlet.BatchServlet;
 import com.tridium.niagarad.servlet.DdnsServlet;
+import com.tridium.niagarad.servlet.FileServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
+import com.tridium.niagarad.servlet.JarServlet;
+import com.tridium.niagarad.servlet.ModuleInfoServlet;
 import com.tridium.niagarad.servlet.PlatformInfoServlet;
 import com.tridium.niagarad.servlet.ReportServlet;
 import com.tridium.niagarad.servlet.RequestStateServlet;
@@ -140,6 +144,10 @@ public class NiagaraDaemon
     ws.addServlet(new AppListServlet());
     ws.addServlet(new RequestStateServlet());
     ws.addServlet(new ReportServlet());
+    ws.addServlet(new FileServlet());
+    ws.addServlet(new JarServlet());
+    ws.addServlet(new ModuleInfoServlet());
+    ws.addServlet(new BatchServlet());
     if (os.startsWith("qnx"))
       ws.addServlet(new WiFiServlet());
     if (os.startsWith("win"))

@@ -70,7 +70,7 @@ public class DaemonHttpTest
   }
 
   /** Reads until the stream ends, or until the text holds until. */
-  static String read(InputStream in, String until) throws Exception
+  public static String read(InputStream in, String until) throws Exception
   {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     for (int c = in.read(); c != -1; c = in.read())
