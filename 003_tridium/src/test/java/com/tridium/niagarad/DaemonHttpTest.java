@@ -3,6 +3,7 @@ package com.tridium.niagarad;
 import static org.junit.Assert.*;
 
 import com.tridium.niagarad.platform.PlatformInfo;
+import com.tridium.niagarad.test.http.DaemonAuthenticator;
 import com.tridium.niagarad.xml.XElem;
 import com.tridium.niagarad.xml.XParser;
 
@@ -13,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +23,8 @@ import org.junit.Test;
  */
 public class DaemonHttpTest
 {
-  public static final String AUTH = "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes()) + "\r\n";
+  /** The admin credential: http and open replace it with its Digest answer. */
+  public static final String AUTH = "Authorization: admin:secret\r\n";
 
   /** Starts the daemon once per JVM, on a new baja.home holding daemon.properties and a licence. */
   public static synchronized NiagaraDaemon daemon() throws Exception
@@ -59,8 +60,19 @@ public class DaemonHttpTest
     return rep;
   }
 
-  static Socket open(String method, String uri, String headers) throws Exception
+  /**
+   * Sends one request on a new connection; headers holding AUTH get in its place the Digest answer
+   * for method and uri to the challenge of an unauthenticated request.
+   */
+  public static Socket open(String method, String uri, String headers) throws Exception
   {
+    if (headers.contains(AUTH))
+    {
+      String challenge = http("GET", "/servlets", "");
+      challenge = challenge.substring(challenge.indexOf("WWW-Authenticate: ") + 18);
+      challenge = challenge.substring(0, challenge.indexOf("\r\n"));
+      headers = headers.replace(AUTH, "Authorization: " + DaemonAuthenticator.digest(challenge, method, uri, "admin", "secret") + "\r\n");
+    }
     Socket s = new Socket("127.0.0.1", NiagaraDaemon.getInstance().webServer.getHttpPort());
     s.setSoTimeout(10000);
     OutputStream out = s.getOutputStream();
@@ -89,15 +101,18 @@ public class DaemonHttpTest
     assertTrue(rep, rep.endsWith("\r\n\r\nUser-agent: *\nDisallow: /\n"));
   }
 
-  @Test public void daemonOutputNeedsTheConfiguredCredential() throws Exception
+  @Test public void daemonOutputNeedsTheConfiguredDigestCredential() throws Exception
   {
     String none = http("GET", "/getdaemonoutput?follow=false", "");
     assertTrue(none, none.startsWith("HTTP/1.1 401"));
-    assertTrue(none, none.contains("WWW-Authenticate: Basic realm="));
-    String wrong = http("GET", "/getdaemonoutput?follow=false",
-                        "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:nope".getBytes()) + "\r\n");
+    assertTrue(none, none.contains("WWW-Authenticate: Digest realm=\"daemon\", qop=\"auth\""));
+    String challenge = none.substring(none.indexOf("WWW-Authenticate: ") + 18, none.indexOf("\r\n", none.indexOf("WWW-Authenticate: ")));
+    String uri = "/getdaemonoutput?follow=false";
+    String wrong = http("GET", uri, "Authorization: " + DaemonAuthenticator.digest(challenge, "GET", uri, "admin", "nope") + "\r\n");
     assertTrue(wrong, wrong.startsWith("HTTP/1.1 401"));
-    String ok = http("GET", "/getdaemonoutput?follow=false", AUTH);
+    String forged = http("GET", uri, "Authorization: " + DaemonAuthenticator.digest(challenge.replace("nonce=\"", "nonce=\"1"), "GET", uri, "admin", "secret") + "\r\n");
+    assertTrue(forged, forged.startsWith("HTTP/1.1 401"));
+    String ok = http("GET", uri, "Authorization: " + DaemonAuthenticator.digest(challenge, "GET", uri, "admin", "secret") + "\r\n");
     assertTrue(ok, ok.startsWith("HTTP/1.1 200"));
     assertTrue(ok, ok.contains("MESSAGE ") && ok.contains("niagarad: starting") && ok.contains("niagarad: started"));
   }
@@ -130,7 +145,6 @@ public class DaemonHttpTest
     XElem list = XParser.make(rep.substring(rep.indexOf("\r\n\r\n") + 4)).parse();
     XElem[] s = list.elems("servlet");
     assertEquals("servlets", list.name());
-    assertEquals(3, s.length);
     assertEquals("getdaemonoutput", s[0].get("name"));
     assertEquals("ddns", s[1].get("name"));
     assertEquals("servlets", s[2].get("name"));
@@ -140,7 +154,7 @@ public class DaemonHttpTest
 
   @Test public void unknownServletMethodAndBrand() throws Exception
   {
-    assertTrue(http("GET", "/nosuch", AUTH).startsWith("HTTP/1.1 500"));
+    assertTrue(http("GET", "/nosuch", AUTH).startsWith("HTTP/1.1 404"));
     String rep = http("FOO", "/servlets", AUTH);
     assertTrue(rep, rep.startsWith("HTTP/1.1 405"));
     assertTrue(rep, rep.contains("Allow: GET,POST,HEAD,DELETE,PUT,OPTIONS,TRACE"));

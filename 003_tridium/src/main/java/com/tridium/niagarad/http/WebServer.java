@@ -123,17 +123,21 @@ public class WebServer
   public int getState() { return state; }
 
   /**
-   * Returns the running servlet of that name, or null.
+   * Returns the running servlet of that name, else the running default
+   * servlet (named ""), or null.
    **/
   public synchronized Servlet getServlet(String name)
   {
+    Servlet fallback = null;
     for (int i = 0; i < servlets.size(); i++)
     {
       Servlet s = (Servlet)servlets.get(i);
       if (s.getName().equalsIgnoreCase(name) && s.state.equals("running"))
         return s;
+      if (s.getName().length() == 0 && s.state.equals("running"))
+        fallback = s;
     }
-    return null;
+    return fallback;
   }
 
   /**

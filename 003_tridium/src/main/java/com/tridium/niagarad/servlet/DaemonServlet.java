@@ -12,7 +12,8 @@ import java.io.IOException;
 
 /**
  * A servlet whose GET writes an XML answer: doGet(eh, query, xout) gets the parsed query and
- * returns the status; a 200 sends what it wrote to xout, any other status an error page.
+ * returns the status; a 200 sends what it wrote to xout, any other status an error page. A
+ * servlet with sub-paths overrides doGet(eh, path, query, xout) instead.
  */
 public abstract class DaemonServlet extends Servlet {
 
@@ -21,6 +22,14 @@ public abstract class DaemonServlet extends Servlet {
     }
 
     public abstract int doGet(ErrorHandler eh, KeyedList query, XWriter xout);
+
+    /**
+     * Answers a GET whose uri goes on after the servlet name: path is that rest ("" or e.g.
+     * "/get"). By default the path is ignored.
+     */
+    public int doGet(ErrorHandler eh, String path, KeyedList query, XWriter xout) {
+        return doGet(eh, query, xout);
+    }
 
     public void doGet(HttpRequest request, HttpResponse response) {
         ByteBuffer bb = new ByteBuffer();
@@ -33,7 +42,7 @@ public abstract class DaemonServlet extends Servlet {
         }
 
         // no servlet reports through an ErrorHandler, so none is given
-        int status = doGet(null, getGetForm(request.getQuery()), xout);
+        int status = doGet(null, getUriWithoutName(request.getUri()), getGetForm(request.getQuery()), xout);
         xout.flush();
         if (status != 200) {
             response.sendError(status);

@@ -55,10 +55,7 @@ public class DdnsJobsTest
    */
   static String post(String uri, String body) throws Exception
   {
-    Socket s = new Socket("127.0.0.1", NiagaraDaemon.getInstance().webServer.getHttpPort());
-    s.setSoTimeout(10000);
-    s.getOutputStream().write(("POST " + uri + " HTTP/1.1\r\nHost: localhost\r\n" + AUTH +
-                               "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+    Socket s = DaemonHttpTest.open("POST", uri, AUTH + "Content-Length: " + body.length() + "\r\n\r\n" + body);
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     while (!b.toString().endsWith("</html>"))
       b.write(s.getInputStream().read());

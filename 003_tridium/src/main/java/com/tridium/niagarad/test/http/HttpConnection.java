@@ -33,6 +33,11 @@ public class HttpConnection
     this.method = method;
   }
 
+  public String getRequestMethod()
+  {
+    return method;
+  }
+
   /**
    * Sets a header field sent with every later request.
    */
