@@ -11,9 +11,15 @@ import com.tridium.niagarad.log.LogBuffer;
 import com.tridium.niagarad.platform.PlatformInfo;
 import com.tridium.niagarad.security.AuthenticationDomain;
 import com.tridium.niagarad.security.win32.Win32AuthenticationDomain;
+import com.tridium.niagarad.servlet.AuthServlet;
+import com.tridium.niagarad.servlet.CheckServlet;
+import com.tridium.niagarad.servlet.ClearDaemonOutputServlet;
 import com.tridium.niagarad.servlet.DdnsServlet;
+import com.tridium.niagarad.servlet.DefaultServlet;
+import com.tridium.niagarad.servlet.FilteredLogServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
 import com.tridium.niagarad.servlet.ServletServlet;
+import com.tridium.niagarad.servlet.StopServlet;
 import com.tridium.niagarad.servlet.qnx.WiFiServlet;
 import com.tridium.niagarad.servlet.win32.Win32GroupAdminServlet;
 
@@ -126,6 +132,12 @@ public class NiagaraDaemon
       ws.addServlet(new WiFiServlet());
     if (os.startsWith("win"))
       ws.addServlet(new Win32GroupAdminServlet());
+    ws.addServlet(new CheckServlet());
+    ws.addServlet(new DefaultServlet());
+    ws.addServlet(new FilteredLogServlet());
+    ws.addServlet(new AuthServlet());
+    ws.addServlet(new ClearDaemonOutputServlet());
+    ws.addServlet(new StopServlet());
     nd.webServer = ws;
     ws.start();
     filter.message("niagarad: started");
@@ -192,6 +204,17 @@ public class NiagaraDaemon
   public static SecurityInfoProvider getSecurityInfoProvider()
   {
     return new SecurityInfoProvider(new File(System.getProperty("baja.home")));
+  }
+
+  /**
+   * Stops the apps, then the web server with its servlets and listeners.
+   */
+  public void stop()
+  {
+    filter.message("niagarad: stopping");
+    for (int i = 0; i < registries.size(); i++)
+      ((AppRegistry)registries.get(i)).stopApps();
+    webServer.stop();
   }
 
   /**
