@@ -222,5 +222,9 @@ public class WebServer
   private String httpsCert;
   private volatile int state;
 
-  private static final int POOL_SIZE = 16;
+  // A kept-alive connection holds its service thread until the client
+  // closes it or stays silent for 30 s; clients that never close (the
+  // servlet test runner opens under 200 connections in one run, closing
+  // few) must not fill the pool.
+  private static final int POOL_SIZE = 256;
 }
