@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.tridium.niagarad.NiagaraDaemon;
 import com.tridium.niagarad.crypto.DaemonCryptoManager;
 import com.tridium.niagarad.http.WebServer;
+import com.tridium.niagarad.test.http.DaemonAuthenticator;
 
 import java.io.File;
 import java.net.Socket;
@@ -119,9 +120,20 @@ public class NDaemonCryptoManagerTest
     return Arrays.asList(f.getDefaultCipherSuites());
   }
 
+  /**
+   * Sends a GET and returns the whole answer; fields holding AUTH get in its place the Digest
+   * answer to the challenge of the same request without it.
+   */
   private static String get(boolean secure, String uri, String fields)
     throws Exception
   {
+    if (fields.contains(AUTH))
+    {
+      String rep = get(secure, uri, fields.replace(AUTH, "Connection: close\r\n"));
+      int i = rep.indexOf("WWW-Authenticate: ") + 18;
+      String digest = DaemonAuthenticator.digest(rep.substring(i, rep.indexOf("\r\n", i)), "GET", uri, "admin", "secret");
+      fields = fields.replace(AUTH, "Authorization: " + digest + "\r\n");
+    }
     try (Socket s = secure ? client.getSocketFactory().createSocket("localhost", ws.getHttpsPort())
                            : new Socket("localhost", ws.getHttpPort()))
     {
@@ -131,7 +143,7 @@ public class NDaemonCryptoManagerTest
     }
   }
 
-  private static final String AUTH = "Authorization: Basic YWRtaW46c2VjcmV0\r\n"; // admin:secret
+  private static final String AUTH = "Authorization: admin:secret\r\n"; // replaced by get
   private static WebServer ws;
   private static SSLContext client;
 }
