@@ -13,9 +13,14 @@ import com.tridium.niagarad.security.AuthenticationDomain;
 import com.tridium.niagarad.security.win32.Win32AuthenticationDomain;
 import com.tridium.niagarad.servlet.AppListServlet;
 import com.tridium.niagarad.servlet.AppServlet;
+import com.tridium.niagarad.servlet.AuthServlet;
 import com.tridium.niagarad.servlet.BatchServlet;
+import com.tridium.niagarad.servlet.CheckServlet;
+import com.tridium.niagarad.servlet.ClearDaemonOutputServlet;
 import com.tridium.niagarad.servlet.DdnsServlet;
+import com.tridium.niagarad.servlet.DefaultServlet;
 import com.tridium.niagarad.servlet.FileServlet;
+import com.tridium.niagarad.servlet.FilteredLogServlet;
 import com.tridium.niagarad.servlet.GetDaemonOutputServlet;
 import com.tridium.niagarad.servlet.JarServlet;
 import com.tridium.niagarad.servlet.ModuleInfoServlet;
@@ -23,6 +28,7 @@ import com.tridium.niagarad.servlet.PlatformInfoServlet;
 import com.tridium.niagarad.servlet.ReportServlet;
 import com.tridium.niagarad.servlet.RequestStateServlet;
 import com.tridium.niagarad.servlet.ServletServlet;
+import com.tridium.niagarad.servlet.StopServlet;
 import com.tridium.niagarad.servlet.TcpIpServlet;
 import com.tridium.niagarad.servlet.TimeServlet;
 import com.tridium.niagarad.servlet.UpdateDaemonServlet;
@@ -134,6 +140,12 @@ public class NiagaraDaemon
     ws.addServlet(new GetDaemonOutputServlet());
     ws.addServlet(new DdnsServlet());
     ws.addServlet(new ServletServlet());
+    ws.addServlet(new CheckServlet());
+    ws.addServlet(new DefaultServlet());
+    ws.addServlet(new FilteredLogServlet());
+    ws.addServlet(new AuthServlet());
+    ws.addServlet(new ClearDaemonOutputServlet());
+    ws.addServlet(new StopServlet());
     ws.addServlet(new PlatformInfoServlet());
     ws.addServlet(new TimeServlet());
     ws.addServlet(new TcpIpServlet());
@@ -234,6 +246,17 @@ public class NiagaraDaemon
   public static SecurityInfoProvider getSecurityInfoProvider()
   {
     return new SecurityInfoProvider(new File(System.getProperty("baja.home")));
+  }
+
+  /**
+   * Stops the apps, then the web server with its servlets and listeners.
+   */
+  public void stop()
+  {
+    filter.message("niagarad: stopping");
+    for (int i = 0; i < registries.size(); i++)
+      ((AppRegistry)registries.get(i)).stopApps();
+    webServer.stop();
   }
 
   /**

@@ -123,17 +123,21 @@ public class WebServer
   public int getState() { return state; }
 
   /**
-   * Returns the running servlet of that name, or null.
+   * Returns the running servlet of that name, else the running default
+   * servlet (named ""), or null.
    **/
   public synchronized Servlet getServlet(String name)
   {
+    Servlet fallback = null;
     for (int i = 0; i < servlets.size(); i++)
     {
       Servlet s = (Servlet)servlets.get(i);
       if (s.getName().equalsIgnoreCase(name) && s.state.equals("running"))
         return s;
+      if (s.getName().length() == 0 && s.state.equals("running"))
+        fallback = s;
     }
-    return null;
+    return fallback;
   }
 
   /**
@@ -218,5 +222,9 @@ public class WebServer
   private String httpsCert;
   private volatile int state;
 
-  private static final int POOL_SIZE = 16;
+  // A kept-alive connection holds its service thread until the client
+  // closes it or stays silent for 30 s; clients that never close (the
+  // servlet test runner opens under 200 connections in one run, closing
+  // few) must not fill the pool.
+  private static final int POOL_SIZE = 256;
 }
