@@ -125,7 +125,7 @@ public class Authenticator
    * Parses the name=value and name="quoted value" pairs of a Digest
    * header; names are lower-cased.
    **/
-  static HashMap parseParams(String s)
+  public static HashMap parseParams(String s)
   {
     HashMap p = new HashMap();
     int i = 0;
@@ -160,7 +160,7 @@ public class Authenticator
     return p;
   }
 
-  static String md5(String s)
+  public static String md5(String s)
   {
     try
     {
