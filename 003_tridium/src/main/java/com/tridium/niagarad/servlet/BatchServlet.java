@@ -10,7 +10,6 @@ import com.tridium.niagarad.xml.XParser;
 import com.tridium.niagarad.xml.XWriter;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -53,22 +52,9 @@ public class BatchServlet extends Servlet {
         for (int i = 0; i < lines.length && lines[i].length() > 0; i++)
             batch.addContent(run(lines[i]));
 
-        ByteBuffer bb = new ByteBuffer();
-        try {
-            XWriter xout = new XWriter(bb.getOutputStream());
-            xout.prolog();
-            batch.write(xout);
-            xout.flush();
-        } catch(IOException e) {
-            response.sendError(500);
-            return;
-        }
-        byte[] b = bb.toByteArray();
         // the status may still be the 100 sent above
         response.setStatusCode(200);
-        response.setField("Content-Type", "text/xml");
-        response.setFieldInt("Content-Length", b.length);
-        response.getOutput().write(b, b.length);
+        DaemonServlet.sendXml(response, batch);
     }
 
     /**
@@ -89,7 +75,7 @@ public class BatchServlet extends Servlet {
                 return error(status);
             byte[] b = bb.toByteArray();
             if (b.length == 0)
-                return new XElem("success").setAttr("statusCode", "200");
+                return DaemonServlet.success();
             return XParser.make(new ByteArrayInputStream(b)).parse();
         } catch(Exception e) {
             return error(500);

@@ -15,8 +15,6 @@ public class CheckServlet extends DaemonServlet {
     }
 
     public int doGet(ErrorHandler eh, KeyedList query, XWriter xout) {
-        xout.prolog();
-        xout.w("<success statusCode=\"200\"/>\n");
-        return 200;
+        return writeSuccess(xout);
     }
 }

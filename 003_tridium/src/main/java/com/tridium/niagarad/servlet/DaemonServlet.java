@@ -6,6 +6,7 @@ import com.tridium.niagarad.http.Servlet;
 import com.tridium.niagarad.io.ByteBuffer;
 import com.tridium.niagarad.log.ErrorHandler;
 import com.tridium.niagarad.util.KeyedList;
+import com.tridium.niagarad.xml.XElem;
 import com.tridium.niagarad.xml.XWriter;
 
 import java.io.IOException;
@@ -55,5 +56,41 @@ public abstract class DaemonServlet extends Servlet {
             response.setField("Content-Type", "text/xml");
             response.getOutput().write(b, b.length);
         }
+    }
+
+    /**
+     * Returns the success document's root: &lt;success statusCode="200"/&gt;.
+     */
+    static XElem success() {
+        return new XElem("success").setAttr("statusCode", "200");
+    }
+
+    /**
+     * Writes the success document to xout and returns 200.
+     */
+    static int writeSuccess(XWriter xout) {
+        xout.prolog();
+        success().write(xout);
+        return 200;
+    }
+
+    /**
+     * Sends the element as a text/xml answer with its Content-Length.
+     */
+    static void sendXml(HttpResponse response, XElem elem) {
+        ByteBuffer bb = new ByteBuffer();
+        try {
+            XWriter xout = new XWriter(bb.getOutputStream());
+            xout.prolog();
+            elem.write(xout);
+            xout.flush();
+        } catch(IOException e) {
+            response.sendError(500);
+            return;
+        }
+        byte[] b = bb.toByteArray();
+        response.setField("Content-Type", "text/xml");
+        response.setFieldInt("Content-Length", b.length);
+        response.getOutput().write(b, b.length);
     }
 }

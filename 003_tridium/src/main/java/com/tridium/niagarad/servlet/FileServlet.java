@@ -12,7 +12,6 @@ import com.tridium.niagarad.http.HttpDateFormat;
 import com.tridium.niagarad.http.HttpRequest;
 import com.tridium.niagarad.http.HttpResponse;
 import com.tridium.niagarad.http.Servlet;
-import com.tridium.niagarad.io.ByteBuffer;
 import com.tridium.niagarad.io.SocketInput;
 import com.tridium.niagarad.io.SocketOutput;
 import com.tridium.niagarad.log.Log;
@@ -20,7 +19,6 @@ import com.tridium.niagarad.util.FileUtil;
 import com.tridium.niagarad.util.KeyedList;
 import com.tridium.niagarad.util.SortUtil;
 import com.tridium.niagarad.xml.XElem;
-import com.tridium.niagarad.xml.XWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -334,25 +332,10 @@ public class FileServlet extends Servlet {
      * Sends the element as a text/xml answer: 200 when ok, else 500.
      */
     private static void sendXml(HttpResponse response, XElem elem, boolean ok) {
-        if (!ok) {
+        if (ok)
+            DaemonServlet.sendXml(response, elem);
+        else
             response.sendError(500);
-            return;
-        }
-        ByteBuffer bb = new ByteBuffer();
-        XWriter xout;
-        try {
-            xout = new XWriter(bb.getOutputStream());
-        } catch(IOException e) {
-            response.sendError(500);
-            return;
-        }
-        xout.prolog();
-        elem.write(xout);
-        xout.flush();
-        byte[] b = bb.toByteArray();
-        response.setField("Content-Type", "text/xml");
-        response.setFieldInt("Content-Length", b.length);
-        response.getOutput().write(b, b.length);
     }
 
     private static String toInt(long value) {

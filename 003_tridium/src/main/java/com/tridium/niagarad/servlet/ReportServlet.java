@@ -6,7 +6,6 @@ import com.tridium.niagarad.app.AppRegistry;
 import com.tridium.niagarad.log.ErrorHandler;
 import com.tridium.niagarad.util.KeyedList;
 import com.tridium.niagarad.util.RequestState;
-import com.tridium.niagarad.xml.XElem;
 import com.tridium.niagarad.xml.XWriter;
 
 /**
@@ -39,10 +38,6 @@ public class ReportServlet extends DaemonServlet {
             if (app != null && (app.getStatus() == 1 || app.getStatus() == 2))
                 app.notifyRunning(query);
         }
-        XElem success = new XElem("success");
-        success.setAttr("statusCode", "200");
-        xout.prolog();
-        success.write(xout);
-        return 200;
+        return writeSuccess(xout);
     }
 }

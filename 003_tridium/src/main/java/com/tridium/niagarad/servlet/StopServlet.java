@@ -18,9 +18,7 @@ public class StopServlet extends DaemonServlet {
     }
 
     public int doGet(ErrorHandler eh, KeyedList query, XWriter xout) {
-        xout.prolog();
-        xout.w("<success statusCode=\"200\"/>\n");
-        return 200;
+        return writeSuccess(xout);
     }
 
     public void doGet(HttpRequest request, HttpResponse response) {

@@ -5,7 +5,6 @@ import com.tridium.niagarad.license.LicenseManager;
 import com.tridium.niagarad.log.ErrorHandler;
 import com.tridium.niagarad.platform.PlatformInfo;
 import com.tridium.niagarad.util.KeyedList;
-import com.tridium.niagarad.xml.XElem;
 import com.tridium.niagarad.xml.XWriter;
 
 import java.io.IOException;
@@ -71,9 +70,7 @@ public class UpdateDaemonServlet extends DaemonServlet {
             }
         }
 
-        xout.prolog();
-        new XElem("success").setAttr("statusCode", "200").write(xout);
-        return 200;
+        return writeSuccess(xout);
     }
 
     private static boolean valid(String key, String value) {
