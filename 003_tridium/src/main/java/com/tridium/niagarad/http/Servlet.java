@@ -84,6 +84,24 @@ public class Servlet
   }
 
   /**
+   * Answers 100 Continue before a request body is read: to HTTP/1.1
+   * clients (only those that sent "Expect: 100-continue" when
+   * enforceExpectHeader is true), keeping the "Connection: close" the
+   * client asked for, which the reset after the 100 drops.
+   **/
+  public void sendContinue(HttpRequest req, HttpResponse rep)
+  {
+    if (req.getMajorVersion() < 1 || req.getMinorVersion() < 1 ||
+        (enforceExpectHeader(req) && !"100-continue".equalsIgnoreCase(req.getField("Expect"))))
+      return;
+    rep.setStatusCode(100);
+    rep.commit();
+    rep.reset();
+    if ("close".equalsIgnoreCase(req.getField("Connection")))
+      rep.setField("Connection", "close");
+  }
+
+  /**
    * Parses a query "a=b&c" into pairs in order; each key and value is
    * form-decoded ('+' is a space, %XX escapes), and a key without '=' gets "".
    **/

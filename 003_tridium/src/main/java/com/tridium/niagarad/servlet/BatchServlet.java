@@ -35,11 +35,7 @@ public class BatchServlet extends Servlet {
             response.sendError(400);
             return;
         }
-        if (request.getMajorVersion() >= 1 && request.getMinorVersion() >= 1) {
-            response.setStatusCode(100);
-            response.commit();
-            response.reset();
-        }
+        sendContinue(request, response);
         byte[] body = new byte[len];
         if (request.getInput().read(body, len) != len) {
             response.sendError(400);

@@ -177,11 +177,7 @@ public class FileServlet extends Servlet {
             response.sendError(503);
             return;
         }
-        if (request.getMajorVersion() >= 1 && request.getMinorVersion() >= 1) {
-            response.setStatusCode(100);
-            response.commit();
-            response.reset();
-        }
+        sendContinue(request, response);
 
         FileStoreElement e;
         if (t == null) {

@@ -48,17 +48,7 @@ public class TcpIpServlet extends DaemonServlet {
             return;
         }
 
-        // as DdnsServlet.setConfig: HTTP/1.1 clients get a 100 Continue before the body is read
-        String expect = request.getField("Expect");
-        if (request.getMajorVersion() >= 1 && request.getMinorVersion() >= 1 &&
-            (!enforceExpectHeader(request) || "100-continue".equalsIgnoreCase(expect))) {
-            response.setStatusCode(100);
-            response.commit();
-            response.reset();
-            // the reset dropped the Connection: close the client asked for
-            if ("close".equalsIgnoreCase(request.getField("Connection")))
-                response.setField("Connection", "close");
-        }
+        sendContinue(request, response);
 
         XElem settings;
         try {
