@@ -240,7 +240,7 @@ public class FileServlet extends Servlet {
         return true;
     }
 
-    private static File getHome() {
+    static File getHome() {
         return new File(System.getProperty("baja.home")).getAbsoluteFile().toPath().normalize().toFile();
     }
 
@@ -254,7 +254,7 @@ public class FileServlet extends Servlet {
     /**
      * Returns the path as a file if it lies under baja.home, else null.
      */
-    private static File inHome(Path p) {
+    static File inHome(Path p) {
         p = p.normalize();
         return p.startsWith(getHome().toPath()) ? p.toFile() : null;
     }

@@ -32,9 +32,8 @@ public class JarServlet extends Servlet {
             response.sendError(400);
             return;
         }
-        File home = new File(System.getProperty("baja.home")).getAbsoluteFile();
-        File f = new File(home, uri.substring("/niagara/".length(), end));
-        if (!f.toPath().normalize().startsWith(home.toPath().normalize()) || !f.isFile()) {
+        File f = FileServlet.inHome(FileServlet.getHome().toPath().resolve("." + uri.substring("/niagara".length(), end)));
+        if (f == null || !f.isFile()) {
             response.sendError(404);
             return;
         }

@@ -28,13 +28,14 @@ public class ModuleInfoServlet extends DaemonServlet {
         boolean crc = query.get("sendCrc", "false").equals("true");
         boolean full = query.get("full", "false").equals("true");
         XElem list = new XElem("moduleList");
-        String[] names = new File(System.getProperty("baja.home"), "modules").list();
+        File dir = new File(System.getProperty("baja.home"), "modules");
+        String[] names = dir.list();
         if (names == null)
             names = new String[0];
         SortUtil.sort(names);
         for (int i = 0; i < names.length; i++) {
             String lower = names[i].toLowerCase();
-            File f = new File(new File(System.getProperty("baja.home"), "modules"), names[i]);
+            File f = new File(dir, names[i]);
             if (!f.isFile() || !(lower.endsWith(".jar") || lower.endsWith(".sjar")))
                 continue;
             XElem item = new XElem("moduleItem");
