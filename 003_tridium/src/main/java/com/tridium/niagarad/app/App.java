@@ -169,6 +169,14 @@ public abstract class App
   }
 
   /**
+   * True while the app is starting, running or stopping.
+   */
+  public boolean isActive()
+  {
+    return status == 1 || status == 2 || status == 3;
+  }
+
+  /**
    * Returns the buffer holding the app's output (and the daemon's launch messages for it).
    */
   public OutputBuffer getOutput()

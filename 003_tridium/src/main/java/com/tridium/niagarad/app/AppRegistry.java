@@ -99,8 +99,7 @@ public class AppRegistry
     int running = 0;
     for (int i = 0; i < apps.size(); i++)
     {
-      int status = ((App)apps.get(i)).getStatus();
-      if (status == 1 || status == 2 || status == 3)
+      if (((App)apps.get(i)).isActive())
         running++;
     }
     if (running >= maxRunning)
@@ -117,8 +116,7 @@ public class AppRegistry
    */
   public synchronized boolean delete(App app)
   {
-    int status = app.getStatus();
-    if (status == 1 || status == 2 || status == 3)
+    if (app.isActive())
       return false;
     apps.remove(app);
     deleteTree(new File(appsDirPath, app.getAppName()));
