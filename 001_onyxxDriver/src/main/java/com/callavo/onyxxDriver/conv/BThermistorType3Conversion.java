@@ -100,16 +100,19 @@ public final class BThermistorType3Conversion extends BProxyConversion {
    }
 
    /**
-    * Piecewise-linear lookup from fromTable into toTable, which must have equal length. Values
-    * below the first entry return toTable[0], and values above the last entry return the last
-    * toTable entry, so the result is clamped. Example with ohms to Celsius: 9000 lies between 8197
-    * (30) and 10000 (25), so 30 - ((8197-9000)*(30-25))/(8197-10000) = about 27.77.
+    * Piecewise-linear lookup from fromTable into toTable, which must have equal length. fromTable
+    * may rise (ohms) or fall (Celsius) with the index. Values before the first entry return
+    * toTable[0], and values past the last entry return the last toTable entry, so the result is
+    * clamped. Example with ohms to Celsius: 9000 lies between 8197 (30) and 10000 (25), so
+    * 30 - ((8197-9000)*(30-25))/(8197-10000) = about 27.77.
     */
    private final double convertTo(double value, double[] fromTable, double[] toTable) {
       int len = fromTable.length;
-      if (value < fromTable[0]) {
+      // a falling table is searched as its negation, which rises
+      double sign = fromTable[len - 1] < fromTable[0] ? -1 : 1;
+      if (sign * value < sign * fromTable[0]) {
          return toTable[0];
-      } else if (value > fromTable[len - 1]) {
+      } else if (sign * value > sign * fromTable[len - 1]) {
          return toTable[len - 1];
       } else if (value == fromTable[len - 1]) {
          return toTable[len - 1];
@@ -118,9 +121,8 @@ public final class BThermistorType3Conversion extends BProxyConversion {
 
          // find the table segment holding the value, then interpolate linearly within it
          for (int i = 0; i < len - 1; i++) {
-            // The search assumes fromTable rises with the index; if no segment matches, index
-            // stays 0.
-            if (value >= fromTable[i] && value < fromTable[i + 1]) {
+            // if no segment matches, index stays 0
+            if (sign * value >= sign * fromTable[i] && sign * value < sign * fromTable[i + 1]) {
                index = i;
                break;
             }
