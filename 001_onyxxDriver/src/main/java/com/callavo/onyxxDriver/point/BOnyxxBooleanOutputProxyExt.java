@@ -68,7 +68,7 @@ public class BOnyxxBooleanOutputProxyExt
 
     catch (Exception e)
     {
-      // Only IO failures mark the read failed and trigger a device check.
+      // Every failure marks the read failed; only IO failures also trigger a device check.
       if (e instanceof IOException)
       {
         BOnyxxNetwork.COMM_LOG.error("Boolean Output Read Error\n\t\tSlot Path: " + this.getSlotPath() + "\n\t\tPoint Path: " + this.getFullPointPath(), e);
@@ -78,6 +78,7 @@ public class BOnyxxBooleanOutputProxyExt
       else
       {
           BOnyxxNetwork.COMM_LOG.trace(e.getMessage());
+          this.readFail(e.getMessage());
       }
     }
   }

@@ -135,13 +135,14 @@ public abstract class BOnyxxUniversalInputProxyExt
       else
       {
           BOnyxxNetwork.COMM_LOG.trace(e.getMessage());
+          this.readFail(e.getMessage());
+          return;
       }
     }
     // End of Try/Catch
     
     float value;
-    // A failed read has returned above; after a value that does not parse, raw stays 0, and that
-    // value still goes through the threshold and conversion below.
+    // A failed read, or a value that does not parse, has returned above as a read fault.
     value = raw;
     
     if (this.getHysteresis())
@@ -152,9 +153,9 @@ public abstract class BOnyxxUniversalInputProxyExt
     // If point is a Boolean Proxy Point, then do Threshold calculation accordingly
     if (this instanceof BOnyxxBooleanInputProxyExt)
     {
-      // indexOf > 0 matches "Resistive" only past the first character. Resistive inputs turn on
-      // below the threshold, all others above it.
-      if (this.getPointType().toString().indexOf("Resistive") > 0)
+      // Resistive inputs (any type naming "resistive", as the mode message tests) turn on below
+      // the threshold, all others above it.
+      if (this.getPointType().toString().toLowerCase().indexOf("resistive") >= 0)
       {
         boolean on = false;
         

@@ -92,8 +92,8 @@ public class BOnyxxVoltageOutputProxyExt
 
     catch (Exception e)
     {
-      // Only IO failures mark the read failed and trigger a device check; parse and other errors
-      // are traced and leave the status as it was.
+      // Every failure marks the read failed; only IO failures also trigger a device check, while
+      // parse and other errors are traced.
       if (e instanceof IOException)
       {
         BOnyxxNetwork.COMM_LOG.error("Voltage Output Read Error\n\t\tSlot Path: " + this.getSlotPath() + "\n\t\tPoint Path: " + this.getFullPointPath(), e);
@@ -103,6 +103,7 @@ public class BOnyxxVoltageOutputProxyExt
       else
       {
           BOnyxxNetwork.COMM_LOG.trace(e.getMessage());
+          this.readFail(e.getMessage());
       }
     }
   }
