@@ -300,6 +300,27 @@ public class OnyxxDriverTest
   }
 
   @Test
+  public void booleanInputOfTheResistiveInputTypeIsOnBelowTheThreshold() throws Exception
+  {
+    net.getPollScheduler().setPollEnabled(false);
+    BOnyxxProxyExt res = point("bRes", new BBooleanPoint(), booleanInput(BPointTypeEnum.resistiveInput), 6);
+    put("onyxx_1a2b3c/ui/u.5/value", "1000");
+    res.doPoll();
+    assertEquals("resistance", get("onyxx_1a2b3c/ui/u.5/mode"));
+    assertTrue(((BBooleanPoint)res.getParentPoint()).getOut().getValue());
+  }
+
+  @Test
+  public void aValueThatDoesNotParseIsAReadFault() throws Exception
+  {
+    net.getPollScheduler().setPollEnabled(false);
+    BOnyxxProxyExt ext = point("volt", new BNumericPoint(), new BOnyxxVoltageInputProxyExt(), 1);
+    put("onyxx_1a2b3c/ui/u.0/value", "");
+    ext.doPoll();
+    assertTrue(ext.getParentPoint().getOutStatusValue().getStatus().isFault());
+  }
+
+  @Test
   public void outputsWriteTheirValueFilesAndReadThemBack() throws Exception
   {
     BNumericWritable ao = new BNumericWritable();
@@ -386,6 +407,23 @@ public class OnyxxDriverTest
       out += String.format("%.2f ", v.getValue());
     }
     assertEquals("165.00 165.00 110.00 27.77 0.00 -25.00 -25.00 ", out);
+  }
+
+  @Test
+  public void thermistorWriteLooksUpTheOhmsOfTheTemperature() throws Exception
+  {
+    BNumericPoint p = new BNumericPoint();
+    p.setFacets(BFacets.makeInt(BUnit.getUnit("celsius")));
+    BOnyxxResistiveInputProxyExt ext = new BOnyxxResistiveInputProxyExt();
+    p.setProxyExt(ext);
+    String out = "";
+    for (double celsius : new double[] { 200, 110, 25, 22.5, 0, -25, -40 })
+    {
+      BStatusNumeric v = new BStatusNumeric();
+      BThermistorType3Conversion.DEFAULT.convertProxyToDevice(ext, new BStatusNumeric(celsius), v);
+      out += String.format("%.0f ", v.getValue());
+    }
+    assertEquals("0 610 10000 11134 29490 100000 100000 ", out);
   }
 
 ////////////////////////////////////////////////////////////////
