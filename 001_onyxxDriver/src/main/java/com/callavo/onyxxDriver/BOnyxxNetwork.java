@@ -292,15 +292,16 @@ public class BOnyxxNetwork
 	 ************************************************************************************************/
 
 	public void started() throws Exception {
-		// The ping frequency is set to one minute while the fail-safe "on" frame is sent, then set
-		// back to ten seconds.
+		// The ping frequency is set to one minute while the fail-safe frame of the stored setting
+		// is sent, then set back to ten seconds.
 		super.started();
 
 		// set the ping frequency to 60 seconds
 		getMonitor().setPingFrequency(BRelTime.makeMinutes(1));
 
-		// turn all devices on
-		failSafeDevicesToOn();
+		// turn all devices on, or off, as the fail-safe setting says
+		if(getFailSafe()) failSafeDevicesToOn();
+		else failSafeDevicesToOff();
 
 		// then back to 10 seconds
 		getMonitor().setPingFrequency(BRelTime.makeSeconds(10));
@@ -356,8 +357,10 @@ public class BOnyxxNetwork
 				String msg = "Network path " + (test.exists() ? "is not a directory" : "does not exist");
 
 				// The path is kept even when it fails this check. The check only marks the network
-				// as config-failed.
+				// as config-failed, until a valid path is set.
 				configFail(msg);
+			} else {
+				configOk();
 			}
 		}
 
@@ -736,7 +739,8 @@ public class BOnyxxNetwork
 
 			transferZipToFile((BIFile)BOrd.make("module://onyxxDriver/resources/" + script).resolve(this).get(), srcDir + '/' + script);
 
-			runCommand("/bin/bash " + srcDir + '/' + script + " &");
+			// run in the background: started, not waited for
+			Runtime.getRuntime().exec(new String[] { "/bin/bash", srcDir + '/' + script });
 
 		} catch(Exception e){
 			COMM_LOG.trace("UpdateFirmware Action Failed:  ", e);
@@ -764,6 +768,13 @@ public class BOnyxxNetwork
 
 		} catch (IOException e) {
 			COMM_LOG.trace("Error transfering Onyxx Upgrade file:  ", e);
+		} finally {
+			try{
+				if (reader != null) reader.close();
+				if (fot != null) fot.close();
+			}catch(IOException ioe){
+				//Do nothing
+			}
 		}
 	}
 
