@@ -117,6 +117,10 @@ public class BOnyxxDriverPointManager extends BPointManager {
         return new Learn();
     }
 
+    protected MgrState makeState() {
+        return new State();
+    }
+
     /**
      * Rows are taken from the finished job's children, loaded, and remembered in lastLearn so
      * State can restore them when the view is reopened on the same ord.
