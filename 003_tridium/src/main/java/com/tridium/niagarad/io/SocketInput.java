@@ -285,6 +285,7 @@ public class SocketInput
     } 
     catch (IOException e)
     {
+      size = 0;
       inError = true;
       return false;
     }
