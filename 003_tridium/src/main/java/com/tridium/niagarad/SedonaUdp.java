@@ -34,7 +34,7 @@ public class SedonaUdp
 	createKey(SedonaApp app)
 	{
 		SecureRandom rand = new SecureRandom();
-		String key = "foobar" + rand.nextInt();
+		String key = "foobar" + rand.nextLong() + rand.nextLong();
 
 		svmKeys.put(key, app);
 		return key;

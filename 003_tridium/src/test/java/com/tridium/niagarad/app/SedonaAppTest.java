@@ -99,6 +99,12 @@ public class SedonaAppTest
     assertTrue(log, log.contains("svm requested restart"));
   }
 
+  @Test public void keyIsMoreThanOneRandomInt() throws Exception
+  {
+    String key = new SedonaApp("app3", registry, NiagaraDaemon.filterBundle.get("sedona")).getDaemonKey();
+    assertTrue(key, key.length() > "foobar-2147483648".length());
+  }
+
   static void send(DatagramSocket s, String msg) throws Exception
   {
     byte[] b = msg.getBytes();
