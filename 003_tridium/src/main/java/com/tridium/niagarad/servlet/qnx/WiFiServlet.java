@@ -48,16 +48,17 @@ public class WiFiServlet
         // re-form the query string for the native call
         StringBuffer sb = new StringBuffer();
         // Rebuilds the query as key=value pairs joined by '&', in list order; a key with no value
-        // still gets "=", so {update, ssid=x} becomes "update=&ssid=x".
+        // still gets "=", so {update, ssid=x} becomes "update=&ssid=x". A '&' or '=' inside a key or
+        // value goes as %26 or %3D, so it stays one pair.
         for(int i=0; i<query.size(); i++)
         {
             String key = query.getKey(i);
             String val = query.get(key, null);
             if( val == null )
                 val = "";
-            sb.append(key).append("=");
+            sb.append(key.replace("&", "%26").replace("=", "%3D")).append("=");
             if( val.length() != 0 )
-                sb.append(val);
+                sb.append(val.replace("&", "%26").replace("=", "%3D"));
             // No '&' after the last pair; an empty query yields an empty string.
             if( i != query.size()-1 )
                 sb.append("&");

@@ -42,16 +42,17 @@ public class Win32GroupAdminServlet
         // re-form the query string for the native call
         StringBuffer sb = new StringBuffer();
         // Rebuilds the query as key=value pairs joined by '&' in list order; a missing value still
-        // emits "=", e.g. "update=&name=x".
+        // emits "=", e.g. "update=&name=x". A '&' or '=' inside a key or value goes as %26 or %3D,
+        // so it stays one pair.
         for(int i=0; i<query.size(); i++)
         {
             String key = query.getKey(i);
             String val = query.get(key, null);
             if( val == null )
                 val = "";
-            sb.append(key).append("=");
+            sb.append(key.replace("&", "%26").replace("=", "%3D")).append("=");
             if( val.length() != 0 )
-                sb.append(val);
+                sb.append(val.replace("&", "%26").replace("=", "%3D"));
             if( i != query.size()-1 )
                 sb.append("&");
         }
