@@ -243,14 +243,17 @@ public class R2StationApp extends App
 
       mx = new StringBuffer().append("-Xmx").append(vmArgs.heapMax).append("M").toString();
       mn = new StringBuffer().append("-Xms").append(vmArgs.heapMax).append("M").toString();
-      nsz = new StringBuffer().append("-Xmn").append(vmArgs.newSpace).append("M").toString();
+      if (vmArgs.newSpace > 0)
+      {
+        nsz = new StringBuffer().append("-Xmn").append(vmArgs.newSpace).append("M").toString();
+      }
       mps = new StringBuffer().append("-Dplatform.maxHeap=").append(vmArgs.heapMax).append("M").toString();
       mpx = new StringBuffer().append("-Dplatform.maxPermGen=").append(vmArgs.permMax).append("M").toString();
       noverify = "-noverify";
       crz = new StringBuffer().append("-XX:ReservedCodeCacheSize=").append(vmArgs.codeMax).append("M").toString();
       crs = new StringBuffer().append("-XX:InitialCodeCacheSize=").append(vmArgs.codeMin).append("M").toString();
       permx = new StringBuffer().append("-XX:MaxPermSize=").append(vmArgs.permMax).append("M").toString();
-      perms = new StringBuffer().append("-XX:PermSize=").append(vmArgs.permMax).append("M").toString();
+      perms = new StringBuffer().append("-XX:PermSize=").append(vmArgs.permMin).append("M").toString();
       nojit = vmArgs.nojitOpt;
       verbose = vmArgs.verboseOpt;
     }
@@ -260,7 +263,7 @@ public class R2StationApp extends App
 
     if (jvmVersion == 1)
     {
-      command.append("-Xoptionsfile=/ffs0/niagara/niagaraR2/lib/vm.options").append(" ");
+      command.append("-Xoptionsfile=/ffs0/niagara/niagaraR2/rel/nre/lib/vm.options").append(" ");
     }
     else
     {
@@ -665,7 +668,7 @@ public class R2StationApp extends App
             }
             else if (optionArray[i].indexOf("-XX:InitialCodeCacheSize=") != -1)
             {
-              vmArgs.codeMax = Integer.valueOf(optionArray[i].substring(25)).intValue();
+              vmArgs.codeMin = Integer.valueOf(optionArray[i].substring(25)).intValue();
             }
             else if (optionArray[i].indexOf("-verbose:") != -1)
             {
