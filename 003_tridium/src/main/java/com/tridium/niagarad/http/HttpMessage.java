@@ -279,8 +279,9 @@ public abstract class HttpMessage
     if (sa.length != 2)
       return -1;
 
-    // A part that is not a number throws NumberFormatException here rather than returning -1.
-    return Integer.valueOf(sa[0]).intValue();
+    // A part that is not a number gives -1.
+    try { return Integer.valueOf(sa[0]).intValue(); }
+    catch (NumberFormatException e) { return -1; }
   }
 
   private static int parseMinorVersion(String version)
@@ -291,7 +292,8 @@ public abstract class HttpMessage
     if (sa.length != 2)
       return -1;
 
-    return Integer.valueOf(sa[1]).intValue();
+    try { return Integer.valueOf(sa[1]).intValue(); }
+    catch (NumberFormatException e) { return -1; }
   }
 
   /**
@@ -453,8 +455,9 @@ public abstract class HttpMessage
     if (name == null)
       return def;
 
-    // A value that is not a number throws NumberFormatException instead of returning def.
-    return Integer.valueOf(name).intValue();
+    // A value that is not a number also returns def.
+    try { return Integer.valueOf(name).intValue(); }
+    catch (NumberFormatException e) { return def; }
   }
 
   /**

@@ -150,7 +150,7 @@ public class ServiceThread
       }
       
       // The thread reference is dropped even when join timed out and the thread is still running.
-      serviceThread.stopRequested = false;
+      serviceThread.stopRequested = true;
       serviceThread = null;
     }
   }

@@ -99,8 +99,10 @@ public class SocketInput
       {
         // A CR is held back until the next byte is seen, so only a CR directly followed by LF ends
         // the line; "a\rb" keeps its CR as data.
-        if (!cr_pending && (ch == '\r')) 
+        if (ch == '\r') 
         { 
+          if (cr_pending)
+            buffer.append('\r');
           cr_pending = true;
           continue;
         } 

@@ -106,12 +106,12 @@ public class SocketOutput
 	public boolean write(byte[] bytes, int offset, int numBytes) 
 	{
 		int index = 0;
-		boolean valid = false;
+		boolean valid = true;
 
 		synchronized (socketMutex) {
 			while (index < numBytes) {
 				// An assignment, not a comparison: a failed byte stops the loop and returns false,
-				// but the bytes before it stay buffered; numBytes of 0 returns false.
+				// but the bytes before it stay buffered; numBytes of 0 returns true.
 				if (valid = writeByte((byte) bytes[offset + index])) {
 					index++;
 				} else {
