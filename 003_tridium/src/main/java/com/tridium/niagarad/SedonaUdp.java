@@ -36,14 +36,14 @@ public class SedonaUdp
 		SecureRandom rand = new SecureRandom();
 		String key = "foobar" + rand.nextLong() + rand.nextLong();
 
-		svmKeys.put(key, app);
+		synchronized (svmKeys) { svmKeys.put(key, app); }
 		return key;
 	}
 
 	public void
 	destroyKey(String key)
 	{
-		svmKeys.remove(key);
+		synchronized (svmKeys) { svmKeys.remove(key); }
 	}
 
 	public int
@@ -156,7 +156,7 @@ public class SedonaUdp
 		int end = rawMsg.indexOf('\0');
 		if (end >= 0)
 			rawMsg = rawMsg.substring(0, end);
-		app = (SedonaApp)svmKeys.get(key);
+		synchronized (svmKeys) { app = (SedonaApp)svmKeys.get(key); }
 		if (app == null)
 		{
 			filter.warning("sedonaUdp::Invalid key " + message);

@@ -46,18 +46,16 @@ public class HttpRequest
 
     // the request uri may contain a query-string
 
-    String decuri = Http.decodeUri(encuri);
-    // Splitting after decoding means an encoded '?' in the path, such as "%3F", also splits the
-    // URI here.
-    int qi = decuri.indexOf('?');
+    // Split before decoding, so an encoded '?' in the path, such as "%3F", stays in the URI.
+    int qi = encuri.indexOf('?');
     if (qi != -1)
     {
-      uri = decuri.substring(0, qi);
-      query = decuri.substring(qi+1);
+      uri = Http.decodeUri(encuri.substring(0, qi));
+      query = Http.decodeUri(encuri.substring(qi+1));
     }
     else
     {
-      uri = decuri;
+      uri = Http.decodeUri(encuri);
       query = "";
     }
 

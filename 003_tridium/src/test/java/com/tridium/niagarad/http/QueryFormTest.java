@@ -39,11 +39,11 @@ public class QueryFormTest
     assertEquals("tzo", form.get("missing", "tzo"));
   }
 
-  @Test public void decodedUriSplitsAtEscapedQuestionMarkAndKeepsBadEscapes() throws Exception
+  @Test public void decodedUriKeepsEscapedQuestionMarkAndBadEscapes() throws Exception
   {
     HttpRequest req = request("GET /a%3Fb=1%zz HTTP/1.1");
-    assertEquals("/a", req.getUri());
-    assertEquals("b=1%zz", req.getDecodedQuery());
+    assertEquals("/a?b=1%zz", req.getUri());
+    assertEquals("", req.getDecodedQuery());
     assertEquals("", req.getQuery());
     assertEquals(0, new Servlet("a").getGetForm(req.getQuery()).size());
   }
