@@ -197,8 +197,8 @@ public class AppServletTest extends NiagaraDaemonTest
   }
 
   /**
-   * Only records whether the r2station registry answers and parses the reply. No name is taken
-   * from it, so r2stationNameFound stays null and r2station URIs built from it carry "null".
+   * Records whether the r2station registry answers and, as the station list does, keeps the last
+   * listed r2 station's name in r2stationNameFound.
    */
   public void verifyListR2Stations()
   {
@@ -219,6 +219,12 @@ public class AppServletTest extends NiagaraDaemonTest
     {
       verify(false);
       return;
+    }
+
+    XElem stationElems[] = xmlResponse.elems("r2station");
+    for (int i = 0; i < stationElems.length; i++)
+    {
+      verify((r2stationNameFound = stationElems[i].get("name", null)) != null);
     }
   }
 
