@@ -1341,7 +1341,8 @@ public class FileServletTest extends NiagaraDaemonTest
         connection.close();
         session.setMethod("GET");
         // After this rename succeeds, lib/system.properties no longer exists on the server, so any
-        // later step in this run that reads it by that name gets 404 instead.
+        // later step in this run that reads it by that name gets 404 instead, until the last step
+        // renames it back.
         session.setURI("/niagara/lib/system.properties?rename=foobaz/asdf");
         try
         {
@@ -1490,6 +1491,34 @@ public class FileServletTest extends NiagaraDaemonTest
         {
             verify(false);
         }
+
+        // rename system.properties back and remove the folder the first rename made
+        connection.close();
+        session.setMethod("GET");
+        session.setURI("/niagara/lib/foobaz/asdf?rename=../system.properties");
+        try
+        {
+            connection = session.connect();
+            connection.checkOk();
+            verify(true);
+        }
+        catch (Exception e)
+        {
+            verify(false);
+        }
+        connection.close();
+        session.setMethod("DELETE");
+        session.setURI("/niagara/lib/foobaz");
+        try
+        {
+            connection = session.connect();
+            connection.checkOk();
+            verify(true);
+        }
+        catch (Exception e)
+        {
+            verify(false);
+        }
     }
 
     /**
@@ -1511,8 +1540,8 @@ public class FileServletTest extends NiagaraDaemonTest
         connection.close();
         verifyTransfer();
         connection.close();
-        // verifyError renames system.properties away, so it runs last; verifyTransfer, which
-        // fetches system.properties, must come before it.
+        // verifyError renames system.properties away until its last step, so it runs last;
+        // verifyTransfer, which fetches system.properties, must come before it.
         verifyError();
     }
 }
