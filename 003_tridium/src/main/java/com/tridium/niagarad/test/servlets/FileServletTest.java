@@ -165,6 +165,7 @@ public class FileServletTest extends NiagaraDaemonTest
         verify(!foundFileCrc, "Found File-CRC in ResponseHeader when not asked for");
 
         // Now try and do another HEAD request on a file that doesn't exist
+        connection.close();
         session.setURI("/niagara/modules/boofar.jar");
         try
         {
@@ -722,6 +723,7 @@ public class FileServletTest extends NiagaraDaemonTest
         {
             verify(false);
         }
+        connection.close();
 
         // test a complex (transaction = new)
         String tmpId1 = null;
@@ -824,6 +826,7 @@ public class FileServletTest extends NiagaraDaemonTest
         {
             verify(false);
         }
+        connection.close();
 
         // recreate the directories and test an abort at this point
         session.setMethod("GET");
@@ -891,10 +894,17 @@ public class FileServletTest extends NiagaraDaemonTest
             connection.checkOk();
 
             File tmpfile = java.io.File.createTempFile("niagaraDaemonTest", "");
+            tmpfile.deleteOnExit();
             java.io.FileOutputStream fos = new java.io.FileOutputStream(tmpfile);
 
-            FileUtil.pipe(connection.getInputStream(), fos);
-            fos.close();
+            try
+            {
+                FileUtil.pipe(connection.getInputStream(), fos);
+            }
+            finally
+            {
+                fos.close();
+            }
             verify(true);  // get a file
             // verify the headers
             verify(connection.getResponseHeader("Content-Type") != null, "Response header list is missing Content-Type");
@@ -939,6 +949,7 @@ public class FileServletTest extends NiagaraDaemonTest
         try
         {
             java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestPost", "");
+            tmpFile.deleteOnExit();
             fw = new FileWriter(tmpFile);
             fw.write("This is a test");
             fw.flush();
@@ -994,6 +1005,7 @@ public class FileServletTest extends NiagaraDaemonTest
             connection = session.connect();
             connection.checkOk();
             java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestReceive", "");
+            tmpFile.deleteOnExit();
             receive = new FileOutputStream(tmpFile);
             FileUtil.pipe(connection.getInputStream(), receive);
             receive.flush();
@@ -1029,6 +1041,7 @@ public class FileServletTest extends NiagaraDaemonTest
         {
             verify(false);
         }
+        connection.close();
 
         // Put a file within a new transaction
         session.setMethod("POST");
@@ -1037,6 +1050,7 @@ public class FileServletTest extends NiagaraDaemonTest
         try
         {
             java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestTransactionPost", "");
+            tmpFile.deleteOnExit();
             fw = new FileWriter(tmpFile);
             fw.write("This is another test");
             fw.flush();
@@ -1087,6 +1101,7 @@ public class FileServletTest extends NiagaraDaemonTest
         try
         {
             java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestTransactionPost2", "");
+            tmpFile.deleteOnExit();
             fw = new FileWriter(tmpFile);
             fw.write("This is yet another test");
             fw.flush();
@@ -1375,6 +1390,7 @@ public class FileServletTest extends NiagaraDaemonTest
         }
         // ----------------------------------------
         // try and delete a file with a non-existing transaction with rename
+        connection.close();
         session.setMethod("DELETE");
         // Same rejection with an extra rename parameter; the bad transaction value must still give
         // 400 even though rename is present.
