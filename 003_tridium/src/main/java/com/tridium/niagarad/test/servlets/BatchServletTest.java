@@ -73,8 +73,7 @@ public class BatchServletTest extends NiagaraDaemonTest {
     // try a path that doesn't exist
     try {
       ByteBuffer bb = new ByteBuffer ();
-      // A path the daemon does not serve gives the same 404 error element. The connection from
-      // this case is replaced by the next without being closed.
+      // A path the daemon does not serve gives the same 404 error element.
       bb.writeBytes ("/foobar\r\n\r\n");
       byte[] b = bb.toByteArray ();
       ByteArrayInputStream bis = new ByteArrayInputStream (b);
@@ -92,6 +91,7 @@ public class BatchServletTest extends NiagaraDaemonTest {
     catch (Exception e) {
       verify (false);
     }
+    connection.close ();
     // try two files that do not exist
     try {
       ByteBuffer bb = new ByteBuffer ();

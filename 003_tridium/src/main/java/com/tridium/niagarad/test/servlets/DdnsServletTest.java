@@ -134,6 +134,7 @@ public class DdnsServletTest extends NiagaraDaemonTest
 
         if (!isSupported)
             return;
+        connection.close();
 
         // If supported, test the actual servlet call
         session = NiagaraDaemonServletTestRunner.getSession();

@@ -107,8 +107,8 @@ public class RequestStateServletTest extends NiagaraDaemonTest
         {
             verify(false);
         }
+        connection.close();
         
-        // The previous connection is not closed before this case replaces it.
         session.setURI("/requeststate");
         try
         {
