@@ -161,14 +161,20 @@ public class JarServletTest
     // Write out the result to a temp file
     try
     {
-      // The temp file is never deleted here, so every run leaves one file behind.
       File temp = File.createTempFile("test", "");
       BufferedInputStream in = new BufferedInputStream(
         connection.getInputStream());
       FileOutputStream out = new FileOutputStream(temp);
-      FileUtil.pipe(in, out);
-      in.close();
-      out.close();
+      try
+      {
+        FileUtil.pipe(in, out);
+        in.close();
+      }
+      finally
+      {
+        out.close();
+        temp.delete();
+      }
       
       verify(true);
     }
