@@ -853,11 +853,11 @@ public class AppServletTest extends NiagaraDaemonTest
     {
       BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
       byte[] b = new byte[1024];
-      // Each write adds the whole 1024-byte array whatever the read count, so bytes left from an
-      // earlier read can be added again. The check only requires a non-empty result.
-      while (bis.read(b) != -1)
+      int n;
+      // Each write adds the bytes read. The check only requires a non-empty result.
+      while ((n = bis.read(b)) != -1)
       {
-        buf.write(b);
+        buf.getOutputStream().write(b, 0, n);
       }
       bis.close();
       verify((new String(buf.getBytes())).length() != 0);
