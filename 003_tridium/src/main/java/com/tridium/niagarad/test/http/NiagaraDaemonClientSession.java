@@ -88,7 +88,10 @@ public class NiagaraDaemonClientSession {
           readFully (conn);
 
           // if we tried earlier, and failed
-          if (failed) throw new HttpException (status);
+          if (failed) {
+            conn.close ();
+            throw new HttpException (status);
+          }
 
           // build an Authenticator and set credentials
           auth = DaemonAuthenticator.make (auth, this.host, this.port, "TEST", conn);
