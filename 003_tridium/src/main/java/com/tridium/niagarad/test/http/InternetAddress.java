@@ -33,8 +33,7 @@ public
        !host.endsWith( "]" ))
       host = "[" + host + "]";
 
-    // Only the host field is lower-cased. The authority below keeps the caller's case, so two
-    // addresses that differ only in case are equal by equals() but hash differently.
+    // Only the host field is lower-cased. The authority below keeps the caller's case.
     this.host = TextUtil.toLowerCase(host);
 
     this.port = port;
@@ -210,7 +209,7 @@ public
 
   public  int hashCode()
   {
-    return authority.hashCode();
+    return host == null ? 0 : host.hashCode() * 31 + port;
   }
 
   public boolean equals(Object obj)
