@@ -104,8 +104,8 @@ public class TimeServletTest
       // A real offset of exactly -1 ms would be reported as missing, because -1 is the sentinel.
       verify(zone.getl("utcOffset", -1L) != -1L, "Missing or invalid utcOffset field in xml zone response");
 
-      // dst is looked up on the root element rather than on zone, and only while zone is present.
-      XElem dst = xmlResponse.elem("dst");
+      // dst is nested in zone.
+      XElem dst = zone.elem("dst");
       if (dst != null)
       {
         verify(dst.get("savings", null) != null, "Missing savings field in xml zone response");
