@@ -118,9 +118,7 @@ public class TcpIpServletTest
         verify((Integer.valueOf(sub6).intValue() > 0) && (Integer.valueOf(sub6).intValue() <= 128),
                "Invalid ipv6SubnetPrefixLength in host xml");
 
-        // This block sits inside the !usesAdapterLevel branch, so the condition is always false
-        // here and the host-level IPv6 gateway is never checked.
-        if (usesAdapterLevel)
+        if (!usesAdapterLevel)
         {
           String ipv6Gateway = xmlResponse.get("ipv6DefaultGateway", null);
           verify(ipv6Gateway != null, "Missing IPv6 default gateway in adapter host xml");
@@ -137,9 +135,7 @@ public class TcpIpServletTest
       // limit 3 with 2 hosts passes, and limit 1 with 2 hosts fails.
       verify(dnsHosts.geti("limit") >= dnsHosts.elems().length, "Host elements exceed count in host xml");
 
-      // The host entries are read from the root element, not from dnsHosts, so this loop validates
-      // only dnsHost elements that are direct children of the root.
-      XElem[] hosts = xmlResponse.elems("dnsHost");
+      XElem[] hosts = dnsHosts.elems("dnsHost");
       String ipAddress = null;
       for (int i = 0; i < hosts.length; i++)
       {
@@ -156,7 +152,7 @@ public class TcpIpServletTest
         verify((limit = ipv6DnsHosts.get("limit", null)) != null, "Missing ipv6 dns host limit in host xml");
         verify(limitNum6 >= ipv6DnsHosts.elems().length, "IPv6 Host elements exceed count in host xml");
 
-        XElem[] hosts6 = xmlResponse.elems("ipv6DnsHost");
+        XElem[] hosts6 = ipv6DnsHosts.elems("ipv6DnsHost");
         String dnsIpv6Address = null;
         for (int i = 0; i < hosts6.length; i++)
         {
@@ -279,9 +275,7 @@ public class TcpIpServletTest
 
         verify(dnsHosts.geti("limit") >= dnsHosts.elems().length, "Host elements exceed count in adapter " + id + " xml");
 
-        // As at host level, dnsHost entries are taken as direct children of the adapter, not of
-        // its dnsHosts element.
-        XElem[] hosts = adapter.elems("dnsHost");
+        XElem[] hosts = dnsHosts.elems("dnsHost");
         String ipAddress = null;
         for (int j = 0; j < hosts.length; j++)
         {
@@ -299,7 +293,7 @@ public class TcpIpServletTest
 
           verify(limitNum6 >= ipv6DnsHosts.elems().length, "IPv6 Host elements exceed count in adapter " + id + " xml");
 
-          XElem[] hosts6 = adapter.elems("ipv6DnsHost");
+          XElem[] hosts6 = ipv6DnsHosts.elems("ipv6DnsHost");
           String ipv6Address = null;
           for (int j = 0; j < hosts6.length; j++)
           {
