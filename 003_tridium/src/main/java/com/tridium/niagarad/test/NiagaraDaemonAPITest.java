@@ -326,8 +326,8 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
     System.out.println("  " + platformProvider.getNanoCount());
     System.out.println();
 
-    long nanos = platformProvider.getTickCount();
-    verify(platformProvider.getTickCount() > 0, "Invalid nanos count: " + nanos);
+    long nanos = platformProvider.getNanoCount();
+    verify(platformProvider.getNanoCount() > 0, "Invalid nanos count: " + nanos);
   }
 
   public void runError()
@@ -440,9 +440,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
         // here.
         verify((Integer.valueOf(prefixLength).intValue() > 0) && (Integer.valueOf(prefixLength).intValue() <= 128), "Invalid ipv6SubnetPrefixLength in host xml");
 
-        // This block sits inside the !usesAdapterLevelSettings branch, so this condition is false
-        // whenever the block is reached.
-        if (usesAdapterLevelSettings) // *** Belongs to the host
+        if (!usesAdapterLevelSettings) // *** Belongs to the host
         {
           verify((address = hostXML.get("ipv6DefaultGateway", null)) != null, "Missing IPv6 default gateway in adapter host xml");
 
@@ -462,8 +460,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
       // compared against it.
       verify(dnsHosts.geti("limit") >= dnsHosts.elems().length, "Host elements exceed count in host xml");
 
-      // The dnsHost entries are looked up as direct children of the host element, not of dnsHosts.
-      XElem[] dhosts = hostXML.elems("dnsHost");
+      XElem[] dhosts = dnsHosts.elems("dnsHost");
 
       for (int i = 0; i < dhosts.length; i++)
       {
@@ -483,8 +480,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
         verify(ipv6DnsHosts.get("limit", null) != null, "Missing ipv6 dns host limit in host xml");
         verify(limit >= ipv6DnsHosts.elems().length, "IPv6 Host elements exceed count in host xml");
 
-        // The ipv6DnsHost entries are also taken from the host element, not from ipv6DnsHosts.
-        XElem[] ipv6Hosts = hostXML.elems("ipv6DnsHost");
+        XElem[] ipv6Hosts = ipv6DnsHosts.elems("ipv6DnsHost");
 
         for (int i = 0; i < ipv6Hosts.length; i++)
         {
@@ -607,7 +603,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
         verify(dnsHosts.get("limit", null) != null, "Missing dns host limit in adapter " + id + " xml");
         verify(dnsHosts.geti("limit") >= dnsHosts.elems().length, "Host elements exceed count in adapter " + id + " xml");
 
-        XElem[] hosts = adapter.elems("dnsHost");
+        XElem[] hosts = dnsHosts.elems("dnsHost");
 
         for (int j = 0; j < hosts.length; j++)
         {
@@ -625,7 +621,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
           verify(ipv6DnsHosts.get("limit", null) != null, "Missing ipv6 dns host limit in adapter " + id + " xml");
           verify(limit >= ipv6DnsHosts.elems().length, "IPv6 Host elements exceed count in adapter " + id + " xml");
 
-          XElem[] ipv6Hosts = adapter.elems("ipv6DnsHost");
+          XElem[] ipv6Hosts = ipv6DnsHosts.elems("ipv6DnsHost");
 
           for (int j = 0; j < ipv6Hosts.length; j++)
           {
@@ -774,7 +770,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
           verify(dnsHosts.get("limit", null) != null, "Missing dns host limit in adapter " + id + " xml");
           verify(dnsHosts.geti("limit") >= dnsHosts.elems().length, "Host elements exceed count in adapter " + id + " xml");
 
-          XElem[] hosts = adapterXML.elems("dnsHost");
+          XElem[] hosts = dnsHosts.elems("dnsHost");
 
           for (int j = 0; j < hosts.length; j++)
           {
@@ -792,7 +788,7 @@ public class NiagaraDaemonAPITest extends NiagaraDaemonTest
             verify(ipv6DnsHosts.get("limit", null) != null, "Missing ipv6 dns host limit in adapter " + id + " xml");
             verify(limit >= ipv6DnsHosts.elems().length, "IPv6 Host elements exceed count in adapter " + id + " xml");
 
-            XElem[] ipv6Hosts = adapterXML.elems("ipv6DnsHost");
+            XElem[] ipv6Hosts = ipv6DnsHosts.elems("ipv6DnsHost");
 
             for (int j = 0; j < ipv6Hosts.length; j++)
             {
