@@ -107,8 +107,7 @@ public class AppListServletTest extends NiagaraDaemonTest {
         verify (elem != null);
         verify (elem.get ("value", null) != null);
 
-        // This repeats the logbuffersize check exactly, so no second element name is covered.
-        elem = stations[j].elem ("logbuffersize");
+        elem = stations[j].elem ("logbufferfilesize");
         verify (elem != null);
         verify (elem.get ("value", null) != null);
 

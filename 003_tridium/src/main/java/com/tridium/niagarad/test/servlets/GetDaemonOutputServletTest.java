@@ -70,10 +70,9 @@ public class GetDaemonOutputServletTest
 
       // Read everything into a ByteBuffer
       byte[] b = new byte[1024];
-      // Each pass writes the full 1024-byte array even when read returned fewer bytes, so a body
-      // of any length always leaves the buffer non-empty.
-      while(in.read(b) != -1)
-      { bb.write(b); } 
+      int n;
+      while((n = in.read(b)) != -1)
+      { bb.getOutputStream().write(b, 0, n); } 
       in.close();
       
       // Verify we got something back

@@ -594,8 +594,7 @@ public class Win32GroupAdminServletTest extends NiagaraDaemonTest
 
     // chgpw fail (no user)
     nCS.setMethod("GET");
-    // Sends the same URI as the previous case, so it repeats the no-parameter check.
-    nCS.setURI("/acctmgt?update=changepassword");
+    nCS.setURI("/acctmgt?update=changepassword&oldpassword=asdfasdfasdf&newpassword=asdfasdfasdf");
     try
     {
       this.connection = nCS.connect();
