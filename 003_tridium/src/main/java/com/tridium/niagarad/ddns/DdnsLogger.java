@@ -68,7 +68,6 @@ public class DdnsLogger
       for( int i = 0; i < linesArr.length; i++ )
         if( linesArr[i].trim().length() != 0 )
         {
-          filter.setFilterLevel( severity );
           DdnsLogger.log( severity, linesArr[i] );
         }
     }

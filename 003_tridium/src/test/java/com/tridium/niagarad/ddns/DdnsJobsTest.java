@@ -81,6 +81,14 @@ public class DdnsJobsTest
     assertEquals("0@{Zero=0,One=1,Two=2,Three=3}", props[3].get("v"));
   }
 
+  /** The providers' list is logged at trace without setting the ddns filter to trace. */
+  @Test public void loggingXmlKeepsTheFilterLevel() throws Exception
+  {
+    assertTrue(http("GET", "/logfilter/set?ddns=1", AUTH).startsWith("HTTP/1.1 200"));
+    body(http("GET", "/ddns/getproviders", AUTH));
+    assertTrue(http("GET", "/logfilter/get", AUTH).contains("<filter name=\"ddns\" value=\"1\"/>"));
+  }
+
   @Test public void badRequestsGet400() throws Exception
   {
     String[] gets = { "/ddns", "/ddns/foobar", "/ddns/getconfigtemplate", "/ddns/getconfigtemplate?provider=nosuch" };
