@@ -43,9 +43,10 @@ public class UncachedFileStoreElement extends FileStoreElement {
    * @return amount of bytes written.
    */
   public int write(byte[] data, int dataSize, Log log) {
+    // If the open failed in the constructor, fout is null and nothing is written.
+    if (fout == null)
+      return -1;
     try {
-      // If the open failed in the constructor, fout is null here and this call throws
-      // NullPointerException rather than returning -1.
       fout.write(data, 0, dataSize);
       fout.flush();
     } catch (IOException ioex) {
@@ -58,6 +59,9 @@ public class UncachedFileStoreElement extends FileStoreElement {
    * Commit the write.
    */
   public boolean commit(Log log) {
+    // A file that could not be opened was never written.
+    if (fout == null)
+      return false;
     // The data is already on disk, so commit only closes the stream, and it reports success even
     // if that close failed.
     close();

@@ -80,6 +80,14 @@ public class FileServletHttpTest
     assertTrue(http("GET", "/niagara/ft", AUTH).startsWith("HTTP/1.1 404"));
   }
 
+  /** A file where the upload's folder would be: the upload is refused, not reported as stored. */
+  @Test public void uploadBelowAFileFails() throws Exception
+  {
+    Files.write(new File(home, "plain.txt").toPath(), "x".getBytes());
+    assertTrue(post("/niagara/plain.txt/a.txt", "data").contains("HTTP/1.1 400"));
+    assertTrue(post("/niagara/plain.txt/b.txt", "").contains("HTTP/1.1 500"));
+  }
+
   @Test public void transactionsApplyInOrderOnCommitAndNothingOnAbort() throws Exception
   {
     String id = id(http("GET", "/niagara/tx?mkdir=true&transaction=new", AUTH));
