@@ -88,9 +88,9 @@ public class DeleteFileStoreElement extends FileStoreElement {
    */
   private DeleteFileStoreElement(String destPath, int size, boolean isDirectory) {
     this.destPath = destPath;
-    // The size argument is not stored here; sizeDelta always ends up as zero for a delete,
-    // whatever size make computed.
-    this.sizeDelta = -1 * 0;
+    // The size argument is not stored here; a delete frees the size make computed, so sizeDelta
+    // is its negative.
+    this.sizeDelta = -1 * size;
     this.isDirectory = isDirectory;
   }
 
