@@ -91,8 +91,8 @@ public class LogBuffer extends OutputBuffer implements Log {
 	    	case 3: 	sb.append("ERROR   ");
 	    					break;
 	    }
-	    // SimpleDateFormat is not thread-safe, so the shared formatter is used under this lock.
-	    synchronized(this){ 
+	    // SimpleDateFormat is not thread-safe, so the shared formatter is used under its own lock.
+	    synchronized(niagarad_format){ 
 	    	sb.append("[").append(niagarad_format.format(new Date())).append("] ");
 	    }
 	    
