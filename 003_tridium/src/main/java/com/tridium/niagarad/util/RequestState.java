@@ -87,9 +87,9 @@ public class RequestState {
 
   private static volatile RequestState _INSTANCE = null;
 
-  public static RequestState getInstance() {
-    // Two threads can both see null here and build separate instances; volatile alone does not
-    // prevent it.
+  public static synchronized RequestState getInstance() {
+    // Synchronized, since two threads could both see null here and build separate instances;
+    // volatile alone does not prevent it.
     if (_INSTANCE == null) {
       _INSTANCE = new RequestState();
     }
