@@ -514,6 +514,7 @@ public class DdnsAgent
 
     // The queue memory is freed only after the loop exits, so callers must check queueCreated
     // before touching it.
+    queueCreated = false;
     releaseQueueMemory();
     DdnsLogger.log( 0, "leaving async change loop" );
   }
@@ -621,7 +622,7 @@ public class DdnsAgent
 
   protected static DdnsAgent instance = null;
 
-  protected boolean asyncChangeLoopRunning;
+  protected volatile boolean asyncChangeLoopRunning;
   protected boolean queueCreated = false;
   protected String lastSuccessfulProvider;
   protected String lastSuccessfulAddress;
