@@ -106,8 +106,10 @@ public class DeleteFileStoreElement extends FileStoreElement {
     if (!dir.exists())
       return 0;
 
-    // listFiles returns null for an unreadable directory, and files.length would then throw.
+    // listFiles returns null for an unreadable directory, which then counts as empty.
     File[] files = dir.listFiles();
+    if (files == null)
+      files = new File[0];
     File f = null;
     for (int i = 0; i < files.length; i++) {
       f = files[i];
@@ -140,8 +142,11 @@ public class DeleteFileStoreElement extends FileStoreElement {
       return true;
 
     // Children are removed before the directory itself, because File.delete fails on a non-empty
-    // directory.
+    // directory. An unreadable one lists as null: only its own delete is tried, and a failure is
+    // logged.
     File[] files = dir.listFiles();
+    if (files == null)
+      files = new File[0];
     File f = null;
     for (int i = 0; i < files.length; i++) {
       f = files[i];
