@@ -4,6 +4,7 @@ import com.tridium.niagarad.log.Log;
 import com.tridium.niagarad.log.MessageBundle;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * DeleteFileStoreElement provides the implementation for deleting
@@ -143,8 +144,8 @@ public class DeleteFileStoreElement extends FileStoreElement {
 
     // Children are removed before the directory itself, because File.delete fails on a non-empty
     // directory. An unreadable one lists as null: only its own delete is tried, and a failure is
-    // logged.
-    File[] files = dir.listFiles();
+    // logged. A link to a directory is deleted itself, not the files it leads to.
+    File[] files = Files.isSymbolicLink(dir.toPath()) ? new File[0] : dir.listFiles();
     if (files == null)
       files = new File[0];
     File f = null;

@@ -88,6 +88,18 @@ public class FileServletHttpTest
     assertTrue(post("/niagara/plain.txt/b.txt", "").contains("HTTP/1.1 500"));
   }
 
+  /** A link in a deleted folder goes with it; the folder it leads to keeps its files. */
+  @Test public void deleteRemovesALinkNotWhatItLeadsTo() throws Exception
+  {
+    File outside = Files.createTempDirectory("kept").toFile();
+    Files.write(new File(outside, "keep.txt").toPath(), "x".getBytes());
+    new File(home, "linked").mkdirs();
+    Files.createSymbolicLink(new File(home, "linked/to").toPath(), outside.toPath());
+    assertTrue(http("DELETE", "/niagara/linked", AUTH).startsWith("HTTP/1.1 200"));
+    assertFalse(new File(home, "linked").exists());
+    assertTrue(new File(outside, "keep.txt").exists());
+  }
+
   @Test public void transactionsApplyInOrderOnCommitAndNothingOnAbort() throws Exception
   {
     String id = id(http("GET", "/niagara/tx?mkdir=true&transaction=new", AUTH));
