@@ -4,6 +4,7 @@ import com.tridium.niagarad.log.Log;
 import com.tridium.niagarad.log.MessageBundle;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * DeleteFileStoreElement provides the implementation for deleting
@@ -88,9 +89,9 @@ public class DeleteFileStoreElement extends FileStoreElement {
    */
   private DeleteFileStoreElement(String destPath, int size, boolean isDirectory) {
     this.destPath = destPath;
-    // The size argument is not stored here; sizeDelta always ends up as zero for a delete,
-    // whatever size make computed.
-    this.sizeDelta = -1 * 0;
+    // The size argument is not stored here; a delete frees the size make computed, so sizeDelta
+    // is its negative.
+    this.sizeDelta = -1 * size;
     this.isDirectory = isDirectory;
   }
 
@@ -106,8 +107,10 @@ public class DeleteFileStoreElement extends FileStoreElement {
     if (!dir.exists())
       return 0;
 
-    // listFiles returns null for an unreadable directory, and files.length would then throw.
+    // listFiles returns null for an unreadable directory, which then counts as empty.
     File[] files = dir.listFiles();
+    if (files == null)
+      files = new File[0];
     File f = null;
     for (int i = 0; i < files.length; i++) {
       f = files[i];
@@ -140,8 +143,11 @@ public class DeleteFileStoreElement extends FileStoreElement {
       return true;
 
     // Children are removed before the directory itself, because File.delete fails on a non-empty
-    // directory.
-    File[] files = dir.listFiles();
+    // directory. An unreadable one lists as null: only its own delete is tried, and a failure is
+    // logged. A link to a directory is deleted itself, not the files it leads to.
+    File[] files = Files.isSymbolicLink(dir.toPath()) ? new File[0] : dir.listFiles();
+    if (files == null)
+      files = new File[0];
     File f = null;
     for (int i = 0; i < files.length; i++) {
       f = files[i];
