@@ -9,6 +9,15 @@ import java.io.ByteArrayOutputStream;
 public class Http
 {
   /**
+   * Escapes '&' and '=' as %26 and %3D, so a key or value re-joined into a query string stays one
+   * pair.
+   **/
+  public static String escapePair(String s)
+  {
+    return s.replace("&", "%26").replace("=", "%3D");
+  }
+
+  /**
    * Decodes %XX escapes (as UTF-8 bytes); '+' stays as it is, and a '%' not followed by two hex
    * digits is kept.
    **/

@@ -1,5 +1,6 @@
 package com.tridium.niagarad.servlet.win32;
 
+import com.tridium.niagarad.http.Http;
 import com.tridium.niagarad.http.HttpRequest;
 import com.tridium.niagarad.http.HttpResponse;
 import com.tridium.niagarad.log.ErrorHandler;
@@ -50,9 +51,9 @@ public class Win32GroupAdminServlet
             String val = query.get(key, null);
             if( val == null )
                 val = "";
-            sb.append(key.replace("&", "%26").replace("=", "%3D")).append("=");
+            sb.append(Http.escapePair(key)).append("=");
             if( val.length() != 0 )
-                sb.append(val.replace("&", "%26").replace("=", "%3D"));
+                sb.append(Http.escapePair(val));
             if( i != query.size()-1 )
                 sb.append("&");
         }
