@@ -392,13 +392,20 @@ public class OnyxxDriverTest
     }
   }
 
-  @Test
-  public void thermistorTableEndsAndInterpolation() throws Exception
+  /** The resistive input proxy of a new numeric point in Celsius. */
+  static BOnyxxResistiveInputProxyExt celsiusPointExt()
   {
     BNumericPoint p = new BNumericPoint();
     p.setFacets(BFacets.makeInt(BUnit.getUnit("celsius")));
     BOnyxxResistiveInputProxyExt ext = new BOnyxxResistiveInputProxyExt();
     p.setProxyExt(ext);
+    return ext;
+  }
+
+  @Test
+  public void thermistorTableEndsAndInterpolation() throws Exception
+  {
+    BOnyxxResistiveInputProxyExt ext = celsiusPointExt();
     String out = "";
     for (double ohms : new double[] { -5, 0, 610, 9000, 29490, 100000, 250000 })
     {
@@ -412,10 +419,7 @@ public class OnyxxDriverTest
   @Test
   public void thermistorWriteLooksUpTheOhmsOfTheTemperature() throws Exception
   {
-    BNumericPoint p = new BNumericPoint();
-    p.setFacets(BFacets.makeInt(BUnit.getUnit("celsius")));
-    BOnyxxResistiveInputProxyExt ext = new BOnyxxResistiveInputProxyExt();
-    p.setProxyExt(ext);
+    BOnyxxResistiveInputProxyExt ext = celsiusPointExt();
     String out = "";
     for (double celsius : new double[] { 200, 110, 25, 22.5, 0, -25, -40 })
     {

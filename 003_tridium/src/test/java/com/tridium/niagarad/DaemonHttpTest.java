@@ -3,6 +3,7 @@ package com.tridium.niagarad;
 import static org.junit.Assert.*;
 
 import com.tridium.niagarad.platform.PlatformInfo;
+import com.tridium.niagarad.test.NiagaraDaemonServletTestRunner;
 import com.tridium.niagarad.test.http.DaemonAuthenticator;
 import com.tridium.niagarad.xml.XElem;
 import com.tridium.niagarad.xml.XParser;
@@ -43,6 +44,15 @@ public class DaemonHttpTest
   }
 
   @BeforeClass public static void setUp() throws Exception { daemon(); }
+
+  /** Points the servlet test runner at localhost:port with the admin credential. */
+  public static void pointRunnerAt(int port)
+  {
+    NiagaraDaemonServletTestRunner._HOST = "localhost";
+    NiagaraDaemonServletTestRunner._PORT = port;
+    NiagaraDaemonServletTestRunner._USER = "admin";
+    NiagaraDaemonServletTestRunner._PASSWORD = "secret";
+  }
 
   static void write(File f, String s) throws Exception
   {

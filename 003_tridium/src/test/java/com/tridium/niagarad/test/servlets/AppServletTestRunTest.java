@@ -33,10 +33,7 @@ public class AppServletTestRunTest
     registries.add(registry);
     try
     {
-      NiagaraDaemonServletTestRunner._HOST = "localhost";
-      NiagaraDaemonServletTestRunner._PORT = daemon.webServer.getHttpPort();
-      NiagaraDaemonServletTestRunner._USER = "admin";
-      NiagaraDaemonServletTestRunner._PASSWORD = "secret";
+      DaemonHttpTest.pointRunnerAt(daemon.webServer.getHttpPort());
       NiagaraDaemonServletTestRunner runner = new NiagaraDaemonServletTestRunner();
       runner.run(new AppServletTest());
       assertEquals(0, runner.totalMethodsFailed);

@@ -30,10 +30,7 @@ public class FileServletTestRunTest
     Files.write(jar.toPath(), "jar".getBytes());
     try
     {
-      NiagaraDaemonServletTestRunner._HOST = "localhost";
-      NiagaraDaemonServletTestRunner._PORT = daemon.webServer.getHttpPort();
-      NiagaraDaemonServletTestRunner._USER = "admin";
-      NiagaraDaemonServletTestRunner._PASSWORD = "secret";
+      DaemonHttpTest.pointRunnerAt(daemon.webServer.getHttpPort());
       NiagaraDaemonServletTestRunner runner = new NiagaraDaemonServletTestRunner();
       runner.run(new FileServletTest());
       runner.run(new FileServletTest());

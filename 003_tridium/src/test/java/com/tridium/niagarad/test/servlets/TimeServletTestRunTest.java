@@ -2,7 +2,7 @@ package com.tridium.niagarad.test.servlets;
 
 import static org.junit.Assert.*;
 
-import com.tridium.niagarad.test.NiagaraDaemonServletTestRunner;
+import com.tridium.niagarad.DaemonHttpTest;
 import com.tridium.niagarad.test.NiagaraDaemonTestException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,13 +41,10 @@ public class TimeServletTestRunTest
   @Test(timeout = 20000)
   public void dstNestedInZoneIsValidated() throws Exception
   {
-    NiagaraDaemonServletTestRunner._HOST = "localhost";
-    NiagaraDaemonServletTestRunner._PORT = serve(
+    DaemonHttpTest.pointRunnerAt(serve(
       "<currentTime year=\"2024\" month=\"5\" day=\"1\" hour=\"12\" minute=\"0\" second=\"0\" millis=\"1714564800000\" timeZone=\"US/Michigan\">" +
       "<zone id=\"US/Michigan\" utcOffset=\"-18000000\"><dst savings=\"3600000\">" +
-      "<start time=\"7200000\" month=\"2\" week=\"1\" weekday=\"0\"/></dst></zone></currentTime>");
-    NiagaraDaemonServletTestRunner._USER = "admin";
-    NiagaraDaemonServletTestRunner._PASSWORD = "secret";
+      "<start time=\"7200000\" month=\"2\" week=\"1\" weekday=\"0\"/></dst></zone></currentTime>"));
     TimeServletTest test = new TimeServletTest();
     test.setup();
     try
