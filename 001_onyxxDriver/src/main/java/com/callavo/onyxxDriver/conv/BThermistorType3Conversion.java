@@ -24,7 +24,6 @@ public final class BThermistorType3Conversion extends BProxyConversion {
    
    private static double[] ohmsArray = null;
    private static double[] celsiusArray = null;
-   static Class typeClass;
    
    public Type getType() {
       return TYPE;
@@ -168,10 +167,7 @@ public final class BThermistorType3Conversion extends BProxyConversion {
    }
    
    static {
-      Class class1 = typeClass;
-      if (class1 == null) 
-         class1 = loadClass("[Lcom.callavo.onyxxDriver.conv.BThermistorType3Conversion;", false);
-      TYPE = Sys.loadType(typeClass = class1);
+      TYPE = Sys.loadType(BThermistorType3Conversion.class);
       
       OHMS_UNIT = BUnit.getUnit("ohm");
       CELSIUS_UNIT = BUnit.getUnit("celsius");
@@ -223,13 +219,4 @@ public final class BThermistorType3Conversion extends BProxyConversion {
       ohmsArray = ohms;
       celsiusArray = celsius;
    }
-   
-   static Class loadClass(String name, boolean klass) {
-       try {
-          Class c = Class.forName(name);
-          return (klass ? c : c.getComponentType());
-       } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-       }
-    }
 }

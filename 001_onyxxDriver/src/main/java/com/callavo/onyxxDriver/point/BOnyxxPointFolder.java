@@ -22,24 +22,4 @@ public class  BOnyxxPointFolder extends BPointFolder
 
     //Registry
     public static final Type TYPE = Sys.loadType(BOnyxxPointFolder.class);
-
-    /**
-     * With flag false the loaded class is replaced by its component type; a missing class surfaces
-     * as NoClassDefFoundError.
-     */
-    static Class loadClass(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            if(!flag)
-                class1 = class1.getComponentType();
-            return class1;
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
-    }
 }

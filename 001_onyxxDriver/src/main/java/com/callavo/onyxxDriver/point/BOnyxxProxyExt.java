@@ -395,21 +395,4 @@ public abstract class BOnyxxProxyExt extends BProxyExt implements BINPollable
 
   //Registry
   public static final Type TYPE = Sys.loadType(BOnyxxProxyExt.class);
-
-
-  static Class loadClass(String s, boolean flag)
-  {
-    try
-    {
-      Class class1 = Class.forName(s);
-      if(!flag)
-        class1 = class1.getComponentType();
-      return class1;
-    }
-    catch(ClassNotFoundException classnotfoundexception)
-    {
-      String s1 = classnotfoundexception.getMessage();
-      throw new NoClassDefFoundError(s1);
-    }
-  }
 }

@@ -65,22 +65,6 @@ public class BOnyxxResistiveInputProxyExt extends BOnyxxUniversalInputProxyExt  
   //Registry
   public static final Type TYPE = Sys.loadType(BOnyxxResistiveInputProxyExt.class);
 
-  static Class loadClass(String s, boolean flag)
-  {
-    try
-    {
-      Class class1 = Class.forName(s);
-      if(!flag)
-        class1 = class1.getComponentType();
-      return class1;
-    }
-    catch(ClassNotFoundException classnotfoundexception)
-    {
-      String s1 = classnotfoundexception.getMessage();
-      throw new NoClassDefFoundError(s1);
-    }
-  }
-
   public BOnyxxResistiveInputProxyExt()
   {
     // The constructor forces ohm units and a resistive point type unless they are already set.
