@@ -10,6 +10,7 @@ import javax.baja.log.Log;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -20,7 +21,7 @@ import javax.baja.sys.Type;
 public class  BOnyxxPointDeviceExt extends BPointDeviceExt
 {
 
-    public static final Action submitDiscoveryJob = newAction(4, null);
+    public static final Action submitDiscoveryJob = newAction(Flags.HIDDEN, null);
     public BOrd submitDiscoveryJob() { return (BOrd)invoke(submitDiscoveryJob, null, null); }
 
     public Type getType()
@@ -45,7 +46,7 @@ public class  BOnyxxPointDeviceExt extends BPointDeviceExt
      */
     public BOrd doSubmitDiscoveryJob(Context cx) throws Exception
     {
-        return ((BOnyxxPointDiscoveryJob)new BOnyxxPointDiscoveryJob(this)).submit(cx);
+        return new BOnyxxPointDiscoveryJob(this).submit(cx);
     }
 
     /**
@@ -98,31 +99,9 @@ public class  BOnyxxPointDeviceExt extends BPointDeviceExt
 
     //Registry
     public static final Type TYPE = Sys.loadType(BOnyxxPointDeviceExt.class);
-    static Class networkClass;
 
     /**
-     * The array-type name is loaded and then unwrapped to its component class, so the log takes
-     * the module name of the network class.
+     * The log takes the module name of the network class.
      */
-    public static Log LOG = Log.getLog(Sys.getModuleForClass(networkClass != null ? networkClass : (networkClass = loadClass("[Lcom.callavo.onyxxDriver.BOnyxxNetwork;", false))).getModuleName());
-
-    /**
-     * With flag false the loaded class is replaced by its component type, which is null for a
-     * non-array name.
-     */
-    static Class loadClass(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            if(!flag)
-                class1 = class1.getComponentType();
-            return class1;
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
-    }
+    public static Log LOG = Log.getLog(Sys.getModuleForClass(BOnyxxNetwork.class).getModuleName());
 }
