@@ -55,26 +55,15 @@ import javax.baja.workbench.mgr.MgrTypeInfo;
 
 public class BOnyxxDriverPointManager extends BPointManager {
 
-    static Class cachedManagerClass;
-    static Class cachedEntryClass;
-    /**
-     * TYPE and lex share cachedManagerClass; whichever initializer runs first fills it and the
-     * other reuses it, so the descriptor string must stay identical in both.
-     */
-    public static final Type TYPE
-            = Sys.loadType(cachedManagerClass == null
-            ? cachedManagerClass = classForName("[Lcom.callavo.onyxxDriver.ui.BOnyxxDriverPointManager;", false)
-            : cachedManagerClass);
-    static Lexicon lex = Lexicon.make(cachedManagerClass == null
-            ? cachedManagerClass = classForName("[Lcom.callavo.onyxxDriver.ui.BOnyxxDriverPointManager;", false)
-            : cachedManagerClass);
+    public static final Type TYPE = Sys.loadType(BOnyxxDriverPointManager.class);
+    static Lexicon lex = Lexicon.make(BOnyxxDriverPointManager.class);
     static BImage floatIcon = BImage.make("module://icons/x16/statusNumeric.png");
     static BImage booleanIcon = BImage.make("module://icons/x16/statusBoolean.png");
     static BImage mixIcon = BImage.make("module://icons/x16/statusMixed.png");
     MgrColumn colName;
     MgrColumn colType;
     MgrColumn colAddress;
-    MgrColumn collPollFrequency;
+    MgrColumn colPollFrequency;
     MgrColumn colConversion;
     MgrColumn colFacets;
     MgrColumn colPointType;
@@ -126,8 +115,7 @@ public class BOnyxxDriverPointManager extends BPointManager {
      * State can restore them when the view is reopened on the same ord.
      */
     private final void updateDiscoveryRows(BComponent learns) {
-        Class entryClass = cachedEntryClass != null ? cachedEntryClass : (cachedEntryClass = classForName("[Lcom.callavo.onyxxDriver.learn.BOnyxxPointEntry;", false));
-        BOnyxxPointEntry[] rows = (BOnyxxPointEntry[]) learns.getChildren(entryClass);
+        BOnyxxPointEntry[] rows = (BOnyxxPointEntry[]) learns.getChildren(BOnyxxPointEntry.class);
         this.lastLearn = rows;
 
         for (int i = 0; i < rows.length; ++i) {
@@ -140,36 +128,18 @@ public class BOnyxxDriverPointManager extends BPointManager {
     }
 
 
-    // Loads the named class; unless returnArrayClass is set, the array's component type is returned
-    static Class classForName(String className, boolean returnArrayClass) {
-        try {
-            // Class.forName on an array descriptor such as "[Lpkg.Name;" resolves the class
-            // without initializing it; the element type is then taken with getComponentType. A
-            // missing class is rethrown as NoClassDefFoundError so the static initializers that
-            // call this fail at class load.
-            Class clzz = Class.forName(className);
-            if (!returnArrayClass) {
-                clzz = clzz.getComponentType();
-            }
-
-            return clzz;
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     private final void initColumns() {
         colName = new MgrColumn.Name();
         colType = new MgrColumn.Type(1);
         colAddress = new MgrColumn.PropPath(new Property[]{BControlPoint.proxyExt, BOnyxxProxyExt.portAddress}, 1);
-        collPollFrequency = new MgrColumn.PropPath(new Property[]{BControlPoint.proxyExt, BOnyxxProxyExt.pollFrequency}, 1);
+        colPollFrequency = new MgrColumn.PropPath(new Property[]{BControlPoint.proxyExt, BOnyxxProxyExt.pollFrequency}, 1);
         colConversion = new MgrColumn.PropPath(new Property[]{BControlPoint.proxyExt, BOnyxxProxyExt.conversion}, 1);
         colFacets = new MgrColumn.Prop(BControlPoint.facets, 1);
         colPointType = new MgrColumn.PropPath(new Property[]{BControlPoint.proxyExt, BOnyxxProxyExt.pointType}, 5);
         colString = new MgrColumn.ToString(lex.getText("pointManager.out"), 0);
         // The order here is the display order of the database table; colFacets is placed last even
         // though it is created before colPointType.
-        cols = new MgrColumn[]{colName, colType, colAddress, collPollFrequency, colConversion, colPointType, colString, colFacets};
+        cols = new MgrColumn[]{colName, colType, colAddress, colPollFrequency, colConversion, colPointType, colString, colFacets};
         // Reset per instance; init fills deviceExt and learn or state restore fills lastLearn.
         deviceExt = null;
         lastLearn = null;
@@ -243,37 +213,37 @@ public class BOnyxxDriverPointManager extends BPointManager {
 
             //check for UI inputs
             if (discoveredPoint.getPointType() == BIoTypeEnum.universalInput) {
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.voltageInput, "type.OnyxxVoltageInputProxyExtPoint"));
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxResistiveInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.resistiveInput, "type.OnyxxResistiveInputProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.voltageInput, "type.OnyxxVoltageInputProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxResistiveInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.resistiveInput, "type.OnyxxResistiveInputProxyExtPoint"));
 
                 // Thermistor is a resistive ext differing only in its conversion; newInstance and
                 // the type info built from an existing point both key on that conversion to tell
                 // it apart.
                 typeList.add(new OnyxxMgrTypeInfo(BOnyxxResistiveInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), BThermistorType3Conversion.DEFAULT, BPointTypeEnum.resistiveInput, "type.OnyxxThermistorInputProxyExtPoint"));
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxCurrentInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.currentInput, "type.OnyxxCurrentInputProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxCurrentInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.currentInput, "type.OnyxxCurrentInputProxyExtPoint"));
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxCounterInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.resistivePulseInput, "type.OnyxxCounterInputProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxCounterInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.resistivePulseInput, "type.OnyxxCounterInputProxyExtPoint"));
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanResistiveInput, "type.OnyxxBooleanInputResistiveProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanResistiveInput, "type.OnyxxBooleanInputResistiveProxyExtPoint"));
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanVoltageInput, "type.OnyxxBooleanInputVoltageProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanVoltageInput, "type.OnyxxBooleanInputVoltageProxyExtPoint"));
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanCurrentInput, "type.OnyxxBooleanInputCurrentProxyExtPoint"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanCurrentInput, "type.OnyxxBooleanInputCurrentProxyExtPoint"));
 
             }
 
             //analog outputs
             else if (discoveredPoint.getPointType() == BIoTypeEnum.analogOutput) {
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageOutputProxyExt.TYPE.getTypeInfo(), BNumericWritable.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.voltageOutput, "type.OnyxxVoltageOutputProxyExtWritable"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageOutputProxyExt.TYPE.getTypeInfo(), BNumericWritable.TYPE.getTypeInfo(), null, BPointTypeEnum.voltageOutput, "type.OnyxxVoltageOutputProxyExtWritable"));
 
             } else if (discoveredPoint.getPointType() == BIoTypeEnum.booleanOutput) {
 
-                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanOutputProxyExt.TYPE.getTypeInfo(), BBooleanWritable.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanOutput, "type.OnyxxBooleanOutputProxyExtWritable"));
+                typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanOutputProxyExt.TYPE.getTypeInfo(), BBooleanWritable.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanOutput, "type.OnyxxBooleanOutputProxyExtWritable"));
 
             } else {
-                BOnyxxNetwork.LOG.error(new StringBuffer().append("did not find a valid point type: ").append(discoveredPoint.getPointType()).toString());
+                BOnyxxNetwork.LOG.error("did not find a valid point type: " + discoveredPoint.getPointType());
                 return new MgrTypeInfo[0];
             }
 
@@ -287,7 +257,7 @@ public class BOnyxxDriverPointManager extends BPointManager {
             BOnyxxProxyExt ext = (BOnyxxProxyExt) pnt.getProxyExt();
             // The default name comes from the lexicon key "default." + tag + "Name"; a channel
             // type whose tag has no such key gets whatever Lexicon returns for a missing key.
-            row.setDefaultName(lex.getText(new StringBuffer().append("default.").append(disc.getPointType().getTag()).append("Name").toString()));
+            row.setDefaultName(lex.getText("default." + disc.getPointType().getTag() + "Name"));
             row.setCell(colAddress, BInteger.make(disc.getAddress()));
             // The point type is read from the ext already built on the target, which newInstance
             // set from the chosen type info, so the cell reflects the selected kind rather than
@@ -323,8 +293,7 @@ public class BOnyxxDriverPointManager extends BPointManager {
         public BComponent newInstance(MgrTypeInfo type) {
             // All types offered by this manager are OnyxxMgrTypeInfo, so the cast holds for the
             // new and add commands.
-            BControlPoint newPoint = (BControlPoint) ((OnyxxMgrTypeInfo) type).newInstance();
-            return newPoint;
+            return ((OnyxxMgrTypeInfo) type).newInstance();
         }
 
         public MgrTypeInfo toType(BComponent comp) {
@@ -335,27 +304,27 @@ public class BOnyxxDriverPointManager extends BPointManager {
         public MgrTypeInfo[] getNewTypes() {
             ArrayList typeList = new ArrayList();
 
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.voltageInput, "type.OnyxxVoltageInputProxyExtPoint"));
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxResistiveInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.resistiveInput, "type.OnyxxResistiveInputProxyExtPoint"));
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.voltageInput, "type.OnyxxVoltageInputProxyExtPoint"));
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxResistiveInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.resistiveInput, "type.OnyxxResistiveInputProxyExtPoint"));
 
             typeList.add(new OnyxxMgrTypeInfo(BOnyxxResistiveInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), BThermistorType3Conversion.DEFAULT, BPointTypeEnum.resistiveInput, "type.OnyxxThermistorInputProxyExtPoint"));
 
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxCurrentInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.currentInput, "type.OnyxxCurrentInputProxyExtPoint"));
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxCurrentInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.currentInput, "type.OnyxxCurrentInputProxyExtPoint"));
 
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxCounterInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.resistivePulseInput, "type.OnyxxCounterInputProxyExtPoint"));
-
-
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanResistiveInput, "type.OnyxxBooleanInputResistiveProxyExtPoint"));
-
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanVoltageInput, "type.OnyxxBooleanInputVoltageProxyExtPoint"));
-
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanCurrentInput, "type.OnyxxBooleanInputCurrentProxyExtPoint"));
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxCounterInputProxyExt.TYPE.getTypeInfo(), BNumericPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.resistivePulseInput, "type.OnyxxCounterInputProxyExtPoint"));
 
 
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageOutputProxyExt.TYPE.getTypeInfo(), BNumericWritable.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.voltageOutput, "type.OnyxxVoltageOutputProxyExtWritable"));
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanResistiveInput, "type.OnyxxBooleanInputResistiveProxyExtPoint"));
+
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanVoltageInput, "type.OnyxxBooleanInputVoltageProxyExtPoint"));
+
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanInputProxyExt.TYPE.getTypeInfo(), BBooleanPoint.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanCurrentInput, "type.OnyxxBooleanInputCurrentProxyExtPoint"));
 
 
-            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanOutputProxyExt.TYPE.getTypeInfo(), BBooleanWritable.TYPE.getTypeInfo(), (BProxyConversion) null, BPointTypeEnum.booleanOutput, "type.OnyxxBooleanOutputProxyExtWritable"));
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxVoltageOutputProxyExt.TYPE.getTypeInfo(), BNumericWritable.TYPE.getTypeInfo(), null, BPointTypeEnum.voltageOutput, "type.OnyxxVoltageOutputProxyExtWritable"));
+
+
+            typeList.add(new OnyxxMgrTypeInfo(BOnyxxBooleanOutputProxyExt.TYPE.getTypeInfo(), BBooleanWritable.TYPE.getTypeInfo(), null, BPointTypeEnum.booleanOutput, "type.OnyxxBooleanOutputProxyExtWritable"));
 
             return (MgrTypeInfo[]) typeList.toArray(new MgrTypeInfo[typeList.size()]);
         }
@@ -496,9 +465,9 @@ public class BOnyxxDriverPointManager extends BPointManager {
                 displayName = lex.getText("type.OnyxxThermistorInputProxyExtPoint");
 
             } else if (pntType.is(BIWritablePoint.TYPE)) {
-                displayName = lex.getText(new StringBuffer().append("type.").append(extType.getTypeName()).append("Writable").toString());
+                displayName = lex.getText("type." + extType.getTypeName() + "Writable");
             } else {
-                displayName = lex.getText(new StringBuffer().append("type.").append(extType.getTypeName()).append("Point").toString());
+                displayName = lex.getText("type." + extType.getTypeName() + "Point");
             }
 
         }
