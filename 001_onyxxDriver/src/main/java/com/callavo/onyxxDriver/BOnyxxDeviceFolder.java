@@ -32,11 +32,11 @@ public class BOnyxxDeviceFolder extends BNDeviceFolder {
 /*@formatter:on*//*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
   public final BOnyxxNetwork getOnyxxNetwork()
-  { return (BOnyxxNetwork) (BOnyxxNetwork) getNetwork(); }
+  { return (BOnyxxNetwork) getNetwork(); }
 
   public boolean isParentLegal(BComponent parent)
   {
-    return ((BComponent)parent instanceof BOnyxxNetwork) ||  ((BComponent)parent instanceof BOnyxxDeviceFolder);
+    return (parent instanceof BOnyxxNetwork) ||  (parent instanceof BOnyxxDeviceFolder);
   }
 
 
