@@ -43,7 +43,7 @@ public class BOnyxxBooleanOutputProxyExt
   @Override
   public String getOutputFilename()
   {
-    return "value";
+    return VALUE_FILENAME;
   }
 
   /**
@@ -60,7 +60,7 @@ public class BOnyxxBooleanOutputProxyExt
     {
       variableSleep();
 
-      this.setRaw(Float.parseFloat(OnyxxFileAccess.FileIO(this.getFullPointPath(), "value", "", false)));
+      this.setRaw(Float.parseFloat(OnyxxFileAccess.FileIO(this.getFullPointPath(), VALUE_FILENAME, "", false)));
 
       // Any count other than 0 reads back as on.
       this.readOk(new BStatusBoolean(this.getRaw() != 0));

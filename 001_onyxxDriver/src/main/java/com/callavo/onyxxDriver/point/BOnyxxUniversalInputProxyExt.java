@@ -11,6 +11,7 @@ import javax.baja.status.BStatusBoolean;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -24,9 +25,9 @@ public abstract class BOnyxxUniversalInputProxyExt
 {
   /* --- Component Properties --- */
   /* Hysteresis Enabled - Whether or not running average is being used */
-  public static final Property hysteresis = newProperty(4, false, BFacets.makeBoolean("Enabled","Disabled"));
+  public static final Property hysteresis = newProperty(Flags.HIDDEN, false, BFacets.makeBoolean("Enabled","Disabled"));
   /* The number of samples used in the running averaging */
-  public static final Property hysteresisSize = newProperty(4, 10, null);
+  public static final Property hysteresisSize = newProperty(Flags.HIDDEN, 10, null);
 
   /* --- Component Accessors --- */
   public boolean getHysteresis() { return getBoolean(hysteresis); }
@@ -92,7 +93,7 @@ public abstract class BOnyxxUniversalInputProxyExt
   @Override
   public String getOutputFilename()
   {
-    return "mode";
+    return MODE_FILENAME;
   }
 
   public String getStringValue()
@@ -110,9 +111,7 @@ public abstract class BOnyxxUniversalInputProxyExt
     float raw = 0;
     try
     {
-      String mode = "";
-
-      raw = Float.parseFloat(OnyxxFileAccess.FileIO(this.getFullPointPath(), "value", "", false));
+      raw = Float.parseFloat(OnyxxFileAccess.FileIO(this.getFullPointPath(), VALUE_FILENAME, "", false));
 
       if (!this.getPointType().equals(BPointTypeEnum.resistivePulseInput))
         raw = this.checkRawValue(raw);
