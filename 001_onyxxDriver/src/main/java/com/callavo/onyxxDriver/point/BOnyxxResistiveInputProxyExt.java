@@ -38,17 +38,17 @@ public class BOnyxxResistiveInputProxyExt extends BOnyxxUniversalInputProxyExt  
   {
     float convertedValue;
     int UpperDigitalRange = 4095;  //Start at a max 4095 count
-    float temperatureResistance = (float) getRaw();
+    float count = (float) getRaw();
 
 
     // When hysteresis is on, the filtered value replaces the raw count.
     if(getHysteresis())
-      temperatureResistance = (float)getHysteresisValue();
+      count = (float)getHysteresisValue();
 
-    if(temperatureResistance < (float)UpperDigitalRange) {
+    if(count < UpperDigitalRange) {
       // Counts map to ohms as R = 10000 · c / (4095 − c); for example c = 2047.5 gives 10000 Ω.
       // The result is clamped to the range 0 to 100000.
-      convertedValue = 10000.0F * temperatureResistance / ((float) UpperDigitalRange - temperatureResistance);
+      convertedValue = 10000.0F * count / (UpperDigitalRange - count);
       // Lower Limit Restriction
       if(convertedValue < 0.0F)
         convertedValue = 0.0F;

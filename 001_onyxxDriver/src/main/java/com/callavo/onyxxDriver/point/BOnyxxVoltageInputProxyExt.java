@@ -49,12 +49,10 @@ public class BOnyxxVoltageInputProxyExt
   // Converts the raw value into volts
   public double convertReadValue()
   {
-    double value;
     // Uses the averaged raw value when hysteresis is enabled, otherwise the latest raw reading.
     if (this.getHysteresis())
     {
-      value = this.getHysteresisValue();
-      return convert(value);
+      return convert(this.getHysteresisValue());
     }
     else
     {

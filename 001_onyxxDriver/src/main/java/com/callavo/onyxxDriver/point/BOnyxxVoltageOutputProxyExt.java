@@ -50,7 +50,7 @@ public class BOnyxxVoltageOutputProxyExt
   @Override
   public String getOutputFilename()
   {
-    return "value";
+    return VALUE_FILENAME;
   }
   
   /**
@@ -58,17 +58,15 @@ public class BOnyxxVoltageOutputProxyExt
    */
   public String getStringValue()
   {
-    String str = "";
-    
-    str = "" + ((BStatusNumeric)this.getWriteValue()).getNumeric();
+    String str = "" + ((BStatusNumeric)this.getWriteValue()).getNumeric();
     
     // A numeric that renders as "null" is passed through unchanged instead of being parsed.
     if (!(str.equals("null")))
     {
-      double temp = Double.parseDouble(str);
+      double volts = Double.parseDouble(str);
       
       // check hardware range
-      str = "" + ((int)(Math.max(Math.min(temp, 10), 0) * 409.5));
+      str = "" + ((int)(Math.max(Math.min(volts, 10), 0) * 409.5));
     }
     
     return str;
@@ -80,9 +78,7 @@ public class BOnyxxVoltageOutputProxyExt
     {
       variableSleep();
       
-      String mode = "";
-      
-      this.setRaw(Float.parseFloat(OnyxxFileAccess.FileIO(this.getFullPointPath(), "value", "", false)));
+      this.setRaw(Float.parseFloat(OnyxxFileAccess.FileIO(this.getFullPointPath(), VALUE_FILENAME, "", false)));
       
       // Read-back uses the same raw-to-volts scale as the voltage input, so a written 5.0 V reads
       // back as 2047 / 409.5, about 4.999 V.
