@@ -588,8 +588,7 @@ public class BOnyxxNetwork
 		setDiscoveryPreferences((BOnyxxDriverDeviceDiscoveryPreferences)prefs.newCopy());
 		BNDiscoveryJob job = new BNDiscoveryJob(this);
 		job.setDiscoveryPreferences(prefs);
-		BOrd ord = job.submit(null);
-		return ord;
+		return job.submit(null);
 	}
 
 	/*------------------------------------------------------------------
@@ -698,17 +697,17 @@ public class BOnyxxNetwork
 		}
 	}
 
-	public void runCommand(String s) {
+	public void runCommand(String command) {
 		try {
 			// exec splits the command on whitespace and no shell is involved. Redirection and "&"
 			// are passed as plain arguments to the program.
-			Process p1 = Runtime.getRuntime().exec(s);
-			p1.waitFor();
+			Process process = Runtime.getRuntime().exec(command);
+			process.waitFor();
 		} catch (Exception e) {
-			COMM_LOG.trace("Error when running the command: " + s);
+			COMM_LOG.trace("Error when running the command: " + command);
 		}
 		// This line is logged even when the command failed.
-		COMM_LOG.trace("Executed Linux command: " + s);
+		COMM_LOG.trace("Executed Linux command: " + command);
 	}
 
 	/**
@@ -848,8 +847,6 @@ public class BOnyxxNetwork
 	}
 
 	public long numericConvertFirmwareVersion(String ver){
-		long l = 0;
-		String s = "";
 		String[] num = new String[3];
 
 		StringTokenizer tok = new StringTokenizer(ver, ".");
@@ -863,9 +860,7 @@ public class BOnyxxNetwork
 				num[i] = '0'+num[i];
 			}
 		}
-		l = Long.parseLong(num[0]+num[1]+num[2], 16);
-
-		return l;
+		return Long.parseLong(num[0]+num[1]+num[2], 16);
 	}
 
 	/** Sends the all off message twice, 500 ms apart */
