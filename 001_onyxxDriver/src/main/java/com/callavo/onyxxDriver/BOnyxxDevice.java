@@ -238,7 +238,6 @@ public class BOnyxxDevice extends BNDevice {
     public long readPingFile()
     {
         String pingTimeStr = "";
-        long pingTime = 0;
         String pingTimeStatus = null;
 
         try
@@ -261,9 +260,9 @@ public class BOnyxxDevice extends BNDevice {
 //runtime in the digits just before the comma; 1.0.2 and later puts the whole runtime
 //before the comma.  The value after the comma is the ping status.
         String versionCheck = "1.0.2";
-        String digVer1 = getOnyxxNetwork().getFirmwareVersion();
+        String firmwareVersion = getOnyxxNetwork().getFirmwareVersion();
         long compareDigVersion = getOnyxxNetwork().numericConvertFirmwareVersion(versionCheck);
-        long currentFirmVersion = getOnyxxNetwork().numericConvertFirmwareVersion(digVer1);
+        long currentFirmVersion = getOnyxxNetwork().numericConvertFirmwareVersion(firmwareVersion);
 
         if (currentFirmVersion >= compareDigVersion)   // firmware version is equal or newer
         {
@@ -279,9 +278,7 @@ public class BOnyxxDevice extends BNDevice {
 
         String aftCommaPingVal = pingTimeStr.substring(pingTimeStr.indexOf(",") + 1);
 
-        pingTime = Long.parseLong(aftCommaPingVal);   // now just ping status
-
-        return pingTime;
+        return Long.parseLong(aftCommaPingVal);   // now just ping status
 
     }
 
@@ -290,8 +287,7 @@ public class BOnyxxDevice extends BNDevice {
         String nwPath = getOnyxxNetwork().getNetworkPath();
         String devPath = getDevicePath();
 
-        String fullDevPath = nwPath + devPath;
-        return fullDevPath;
+        return nwPath + devPath;
     }
 
     public String getPingFileName()
@@ -339,10 +335,8 @@ If readFaultCount is >= 2 then put device into fault
 
     public String getCanbusID()
     {
-        String subStr = getDevicePath();
-        String canbusAAddress = subStr.substring(getDevicePath().indexOf("_") + 1, getDevicePath().length() - 1);
-
-        return canbusAAddress;
+        String path = getDevicePath();
+        return path.substring(getDevicePath().indexOf("_") + 1, getDevicePath().length() - 1);
     }
 
     public long getPingMax()
