@@ -76,7 +76,7 @@ public class SedonaUdp
 		{
 			daemonSock.bind(null);
 		}
-		catch (SocketException ex1)
+		catch (SocketException ex)
 		{
 			filter.error("sedonaUdp: unable to bind to socket\n");
 			daemonSock = null;
@@ -125,16 +125,9 @@ public class SedonaUdp
 	private
 	SedonaUdp(AppRegistry sedonaRegistry)
 	{
-		daemonSock = null;
-		daemonPort = 0;
-		daemonPortStr = null;
-		this.sedonaRegistry = null;
-		svmKeys = null;
-		udpThread = null;
-		filter = null;
 	  this.sedonaRegistry = sedonaRegistry;
 	  svmKeys = new HashMap();
-	  filter = (FilteredLog)NiagaraDaemon.filterBundle.get("sedonaUdp");
+	  filter = NiagaraDaemon.filterBundle.get("sedonaUdp");
 	}
 
 	private int
@@ -163,7 +156,7 @@ public class SedonaUdp
 			return -1;
 		}
 		filter.message("sedonaUdp received " + key + " " + rawMsg);
-		String tokens[] = TextUtil.split(rawMsg, (char)32);
+		String tokens[] = TextUtil.split(rawMsg, ' ');
 		if (tokens == null || tokens.length == 0)
 			return -1;
 		if (tokens[0].equalsIgnoreCase("hello"))
@@ -207,10 +200,10 @@ public class SedonaUdp
 
   private static class SedonaUdpThread extends Thread
   {
-    public SedonaUdpThread( SedonaUdp x)
+    public SedonaUdpThread( SedonaUdp sedonaUdp)
     {
       super("Niagarad:SedonaUdp" );
-      this.sedonaUdp = x;
+      this.sedonaUdp = sedonaUdp;
     }
     public void run()
     {
