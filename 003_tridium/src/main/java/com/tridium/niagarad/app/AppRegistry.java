@@ -66,8 +66,8 @@ public class AppRegistry
     {
       if (!dirs[i].isDirectory() || dirs[i].getName().startsWith(".") || getApp(dirs[i].getName()) != null)
         continue;
-      App app = appType.equals("sedona") ? (App)new SedonaApp(dirs[i].getName(), this, filter)
-                                         : (App)new R2StationApp(dirs[i].getName(), this, filter);
+      App app = appType.equals("sedona") ? new SedonaApp(dirs[i].getName(), this, filter)
+                                         : new R2StationApp(dirs[i].getName(), this, filter);
       apps.add(app);
       added.add(app);
     }
