@@ -119,11 +119,11 @@ public class R2StationApp extends App
       message.append(appName).append(" cannot run");
       appOut.printf(message.toString().getBytes());
 
-      StringBuffer retryMessage = new StringBuffer();
+      StringBuffer filterMessage = new StringBuffer();
 
-      retryMessage.append("station: error starting station ");
-      retryMessage.append(appName).append(", watchdog is unavailable");
-      filter.error(retryMessage.toString());
+      filterMessage.append("station: error starting station ");
+      filterMessage.append(appName).append(", watchdog is unavailable");
+      filter.error(filterMessage.toString());
 
       // Status 4 is also what the constructor checks for, so it survives a later rebuild of this
       // app.
@@ -146,12 +146,12 @@ public class R2StationApp extends App
       message.append(" cannot run");
       appOut.printf(message.toString().getBytes());
 
-      StringBuffer niagaraRFilename = new StringBuffer();
+      StringBuffer filterMessage = new StringBuffer();
 
-      niagaraRFilename.append("r2station: error starting r2 station ");
-      niagaraRFilename.append(appName).append(", could not find (");
-      niagaraRFilename.append("/jre/bin/java").append(")");
-      filter.error(niagaraRFilename.toString());
+      filterMessage.append("r2station: error starting r2 station ");
+      filterMessage.append(appName).append(", could not find (");
+      filterMessage.append("/jre/bin/java").append(")");
+      filter.error(filterMessage.toString());
 
       status = 4;
 
@@ -172,7 +172,7 @@ public class R2StationApp extends App
       stationPathName = new File("/ffs0/niagara/niagaraR2").getAbsolutePath();
     }
 
-    String bajaHome = new StringBuffer().append("-Dbaja.home=").append(stationPathName).toString();
+    String bajaHome = "-Dbaja.home=" + stationPathName;
 
     StringBuffer classPathBuilder = new StringBuffer();
 
@@ -241,25 +241,25 @@ public class R2StationApp extends App
         vmArgs.heapMax = licenseHeap;
       }
 
-      mx = new StringBuffer().append("-Xmx").append(vmArgs.heapMax).append("M").toString();
-      mn = new StringBuffer().append("-Xms").append(vmArgs.heapMax).append("M").toString();
+      mx = "-Xmx" + vmArgs.heapMax + "M";
+      mn = "-Xms" + vmArgs.heapMax + "M";
       if (vmArgs.newSpace > 0)
       {
-        nsz = new StringBuffer().append("-Xmn").append(vmArgs.newSpace).append("M").toString();
+        nsz = "-Xmn" + vmArgs.newSpace + "M";
       }
-      mps = new StringBuffer().append("-Dplatform.maxHeap=").append(vmArgs.heapMax).append("M").toString();
-      mpx = new StringBuffer().append("-Dplatform.maxPermGen=").append(vmArgs.permMax).append("M").toString();
+      mps = "-Dplatform.maxHeap=" + vmArgs.heapMax + "M";
+      mpx = "-Dplatform.maxPermGen=" + vmArgs.permMax + "M";
       noverify = "-noverify";
-      crz = new StringBuffer().append("-XX:ReservedCodeCacheSize=").append(vmArgs.codeMax).append("M").toString();
-      crs = new StringBuffer().append("-XX:InitialCodeCacheSize=").append(vmArgs.codeMin).append("M").toString();
-      permx = new StringBuffer().append("-XX:MaxPermSize=").append(vmArgs.permMax).append("M").toString();
-      perms = new StringBuffer().append("-XX:PermSize=").append(vmArgs.permMin).append("M").toString();
+      crz = "-XX:ReservedCodeCacheSize=" + vmArgs.codeMax + "M";
+      crs = "-XX:InitialCodeCacheSize=" + vmArgs.codeMin + "M";
+      permx = "-XX:MaxPermSize=" + vmArgs.permMax + "M";
+      perms = "-XX:PermSize=" + vmArgs.permMin + "M";
       nojit = vmArgs.nojitOpt;
       verbose = vmArgs.verboseOpt;
     }
 
     command.append("/jre/bin/java").append(" ");
-    command.append(new StringBuffer().append("-cp ").append(classPath).append(" ").toString());
+    command.append("-cp " + classPath + " ");
 
     if (jvmVersion == 1)
     {
@@ -270,51 +270,51 @@ public class R2StationApp extends App
       // Options left as empty strings are skipped, so no stray blank argument is produced.
       if (noverify.length() != 0)
       {
-        command.append(new StringBuffer().append(noverify).append(" ").toString());
+        command.append(noverify + " ");
       }
       if (verbose.length() != 0)
       {
-        command.append(new StringBuffer().append(verbose).append(" ").toString());
+        command.append(verbose + " ");
       }
       if (nojit.length() != 0)
       {
-        command.append(new StringBuffer().append(nojit).append(" ").toString());
+        command.append(nojit + " ");
       }
       if (mx.length() != 0)
       {
-        command.append(new StringBuffer().append(mx).append(" ").toString());
+        command.append(mx + " ");
       }
       if (nsz.length() != 0)
       {
-        command.append(new StringBuffer().append(nsz).append(" ").toString());
+        command.append(nsz + " ");
       }
       if (mn.length() != 0)
       {
-        command.append(new StringBuffer().append(mn).append(" ").toString());
+        command.append(mn + " ");
       }
       if (mps.length() != 0)
       {
-        command.append(new StringBuffer().append(mps).append(" ").toString());
+        command.append(mps + " ");
       }
       if (mpx.length() != 0)
       {
-        command.append(new StringBuffer().append(mpx).append(" ").toString());
+        command.append(mpx + " ");
       }
       if (crz.length() != 0)
       {
-        command.append(new StringBuffer().append(crz).append(" ").toString());
+        command.append(crz + " ");
       }
       if (crs.length() != 0)
       {
-        command.append(new StringBuffer().append(crs).append(" ").toString());
+        command.append(crs + " ");
       }
       if (permx.length() != 0)
       {
-        command.append(new StringBuffer().append(permx).append(" ").toString());
+        command.append(permx + " ");
       }
       if (perms.length() != 0)
       {
-        command.append(new StringBuffer().append(perms).append(" ").toString());
+        command.append(perms + " ");
       }
 
       // pass niagaraR2* system properties on to the station VM
@@ -330,18 +330,18 @@ public class R2StationApp extends App
         {
           value = System.getProperty(key);
 
-          command.append(new StringBuffer().append("-D").append(key.replace('_','.')).append("=").append(value).append(" ").toString());
+          command.append("-D" + key.replace('_','.') + "=" + value + " ");
         }
       }
     }
 
     // The argument order matters: VM options first, then the main class tridium.nre.Nre, the
     // platform class, StationMain, the station name and /sns.
-    command.append(new StringBuffer().append(bajaHome).append(" ").toString());
+    command.append(bajaHome + " ");
     command.append("tridium.nre.Nre").append(" ");
     command.append("tridium.nre.qnx.QnxPlatform").append(" ");
     command.append("tridium.tools.StationMain").append(" ");
-    command.append(new StringBuffer().append(appName).append(" ").toString());
+    command.append(appName + " ");
     command.append("/sns");
 
     String commandLine = command.toString();
@@ -371,13 +371,13 @@ public class R2StationApp extends App
     }
     catch (IOException e)
     {
-      StringBuffer requestString = new StringBuffer();
+      StringBuffer outputMessage = new StringBuffer();
 
-      requestString.append("Error creating r2 station process, ");
-      requestString.append("r2 station ").append(appName);
-      requestString.append(" unable to create r2 station process: ");
-      requestString.append(e.getMessage());
-      appOut.printf(requestString.toString().getBytes());
+      outputMessage.append("Error creating r2 station process, ");
+      outputMessage.append("r2 station ").append(appName);
+      outputMessage.append(" unable to create r2 station process: ");
+      outputMessage.append(e.getMessage());
+      appOut.printf(outputMessage.toString().getBytes());
 
       StringBuffer filterString = new StringBuffer();
 
