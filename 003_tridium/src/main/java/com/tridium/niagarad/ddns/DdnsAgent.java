@@ -432,9 +432,7 @@ public class DdnsAgent
     }
 
     // The refresh flag is true when the caller gave no address.
-    int result = ddnsProvider.updateAddress( clientType, address == null, cleanAddress, cfg );
-
-    return result;
+    return ddnsProvider.updateAddress( clientType, address == null, cleanAddress, cfg );
   }
 
   /**
