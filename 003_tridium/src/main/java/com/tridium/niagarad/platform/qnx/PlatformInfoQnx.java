@@ -26,7 +26,7 @@ public class PlatformInfoQnx extends com.tridium.niagarad.platform.PlatformInfo
     nPartElems = 8;
     mPartElems = new XElem[nPartElems];
     
-    XElem qnxVersionXElem = null;
+    XElem photonVersion = null;
     XElem elem;
     
     // System
@@ -238,8 +238,7 @@ public class PlatformInfoQnx extends com.tridium.niagarad.platform.PlatformInfo
     
     // Model
     elem = mPartElems[4] = new XElem("model");
-    String model = null;
-    model = NiagaraDaemon.getPlatformProvider().getHostModel();
+    String model = NiagaraDaemon.getPlatformProvider().getHostModel();
     elem.setAttr("name", model);
     
     // Runs before slots 5 to 7 are filled; the limits here are fixed and do not use the part
@@ -284,22 +283,22 @@ public class PlatformInfoQnx extends com.tridium.niagarad.platform.PlatformInfo
               catch(Exception ex)
               {
                 // A placeholder photon part is named from the architecture, with version "0".
-                qnxVersionXElem = mPartElems[6] = new XElem("part");
-                qnxVersionXElem.setAttr("name",    "photon-"+archName());
-                qnxVersionXElem.setAttr("version", "0");
+                photonVersion = mPartElems[6] = new XElem("part");
+                photonVersion.setAttr("name",    "photon-"+archName());
+                photonVersion.setAttr("version", "0");
               }
             }
             else
             {
-              qnxVersionXElem = mPartElems[6] = new XElem("part");
-              qnxVersionXElem.setAttr("name",    "photon-"+archName());
-              qnxVersionXElem.setAttr("version", "0");
+              photonVersion = mPartElems[6] = new XElem("part");
+              photonVersion.setAttr("name",    "photon-"+archName());
+              photonVersion.setAttr("version", "0");
             }
             
             // The photondisplay marker is added whenever the display is photon, even if
             // photonVersion.xml was missing or failed to parse.
-            XElem vm = mPartElems[7] = new XElem("part");
-            vm.setAttr("name", "photondisplay");
+            XElem photonDisplay = mPartElems[7] = new XElem("part");
+            photonDisplay.setAttr("name", "photondisplay");
           }
           else
           {
