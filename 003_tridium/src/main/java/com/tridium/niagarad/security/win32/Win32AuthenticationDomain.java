@@ -148,14 +148,14 @@ public class Win32AuthenticationDomain
   /**
    * @param handler             The default ErrorHandler object to be used when the makeAuthInfo(String name, String password) call is made (no ErrorHandler supplied with it.) used in logging messages.
    * @param computerDomainOnly  Specifies that only the local computer domain will be used for authentication purposes.
-   * @param defaultUserGroupXML the user groups; entries that are not groups are ignored.
-   * @param defaultAdminGroupXML the administrator groups; entries that are not groups are ignored.
+   * @param defaultUserGroups the user groups; entries that are not groups are ignored.
+   * @param defaultAdminGroups the administrator groups; entries that are not groups are ignored.
    * Constructor that creates a new instance of a  AuthenticationDomain subclass.
    */
   protected Win32AuthenticationDomain(ErrorHandler handler,
                                       boolean computerDomainOnly,
-                                      WinNtAccount[] defaultUserGroupXML,
-                                      WinNtAccount[] defaultAdminGroupXML)
+                                      WinNtAccount[] defaultUserGroups,
+                                      WinNtAccount[] defaultAdminGroups)
   {
     local = computerDomainOnly;
     defaultHandler = handler; //error handler
@@ -179,19 +179,19 @@ public class Win32AuthenticationDomain
     }
 
     // create the userGroups
-    if (defaultUserGroupXML != null)
+    if (defaultUserGroups != null)
     {
-      for (int i = 0; i < defaultUserGroupXML.length; i++)
+      for (int i = 0; i < defaultUserGroups.length; i++)
       {
         // Entries are dereferenced without a null check, so a null element throws
         // NullPointerException; non-group accounts are skipped.
-        if (defaultUserGroupXML[i].isGroup())
+        if (defaultUserGroups[i].isGroup())
         {
           if (userGroups == null)
           {
             userGroups = new ArrayList();
           }
-          userGroups.add(defaultUserGroupXML[i]);
+          userGroups.add(defaultUserGroups[i]);
         }
       }
     }
@@ -204,17 +204,17 @@ public class Win32AuthenticationDomain
     }
 
     // create the adminGroups
-    if (defaultAdminGroupXML != null)
+    if (defaultAdminGroups != null)
     {
-      for (int i = 0; i < defaultAdminGroupXML.length; i++)
+      for (int i = 0; i < defaultAdminGroups.length; i++)
       {
-        if (defaultAdminGroupXML[i].isGroup())
+        if (defaultAdminGroups[i].isGroup())
         {
           if (adminGroups == null)
           {
             adminGroups = new ArrayList();
           }
-          adminGroups.add(defaultAdminGroupXML[i]);
+          adminGroups.add(defaultAdminGroups[i]);
         }
       }
     }
@@ -229,16 +229,16 @@ public class Win32AuthenticationDomain
   /**
    * @param handler the default ErrorHandler object to be used when the makeAuthInfo(String name, String password) call is made (no ErrorHandler supplied with it.)
    * @param computerDomainOnly  Specifies that only the local computer domain will be used for authentication purposes.
-   * @param defaultUserGroupXML user groups
-   * @param defaultAdminGroupXML the administrator groups.
+   * @param defaultUserGroups user groups
+   * @param defaultAdminGroups the administrator groups.
    * @return Win32AuthenticationDomain.
    */
   public static Win32AuthenticationDomain make(ErrorHandler handler,
                                                boolean computerDomainOnly,
-                                               WinNtAccount[] defaultUserGroupXML,
-                                               WinNtAccount[] defaultAdminGroupXML)
+                                               WinNtAccount[] defaultUserGroups,
+                                               WinNtAccount[] defaultAdminGroups)
   {
-    return new Win32AuthenticationDomain(handler, computerDomainOnly, defaultUserGroupXML, defaultAdminGroupXML);
+    return new Win32AuthenticationDomain(handler, computerDomainOnly, defaultUserGroups, defaultAdminGroups);
   }
 
   protected String realm;
