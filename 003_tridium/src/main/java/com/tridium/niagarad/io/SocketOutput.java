@@ -26,7 +26,7 @@ public class SocketOutput
 					return false;
 				}
 			}
-			outbuf[writeOffset] = (byte) val;
+			outbuf[writeOffset] = val;
 			writeOffset++;
 		}
 		return true;
@@ -112,7 +112,7 @@ public class SocketOutput
 			while (index < numBytes) {
 				// An assignment, not a comparison: a failed byte stops the loop and returns false,
 				// but the bytes before it stay buffered; numBytes of 0 returns true.
-				if (valid = writeByte((byte) bytes[offset + index])) {
+				if (valid = writeByte(bytes[offset + index])) {
 					index++;
 				} else {
 					break;
