@@ -72,7 +72,7 @@ public class ServiceThread
 
       // The thread waits up to 30 seconds for the first byte; a silent connection is then closed
       // and the thread is returned to the pool.
-      if (waitForRequest(30))
+      if (waitForRequest(ThreadPool.REQUEST_TIMEOUT))
       {
         // Talk with client until the connection is closed.
         goon = handleRequest();
