@@ -54,7 +54,7 @@ public class DdnsServlet extends Servlet {
         DdnsAgent.getInstance().startAsyncChangeLoop();
         // The change loop must be running before the first address change is scheduled, so the
         // start call comes first.
-        DdnsAgent.getInstance().scheduleAddressChange(1, null, NiagaraDaemon.getPlatformProvider().getTickCount());
+        DdnsAgent.getInstance().scheduleAddressChange(DdnsProvider.DDNS_ETHERNET_CLIENT, null, NiagaraDaemon.getPlatformProvider().getTickCount());
         return true;
     }
 
