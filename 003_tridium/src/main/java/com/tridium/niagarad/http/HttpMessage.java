@@ -451,12 +451,12 @@ public abstract class HttpMessage
    **/
   public int getFieldInt(String field_name, int def)
   {
-    String name = getField(field_name);
-    if (name == null)
+    String value = getField(field_name);
+    if (value == null)
       return def;
 
     // A value that is not a number also returns def.
-    try { return Integer.valueOf(name).intValue(); }
+    try { return Integer.valueOf(value).intValue(); }
     catch (NumberFormatException e) { return def; }
   }
 
@@ -466,12 +466,12 @@ public abstract class HttpMessage
    **/
   public boolean getFieldBoolean(String field_name, boolean def)
   {
-    String name = getField(field_name);
-    if (name == null)
+    String value = getField(field_name);
+    if (value == null)
       return def;
 
     // Any value other than "true", in any case, gives false rather than def.
-    return Boolean.valueOf(name).booleanValue();
+    return Boolean.valueOf(value).booleanValue();
   }
 
   /**
@@ -480,11 +480,11 @@ public abstract class HttpMessage
    **/
   public long getFieldTime(String field_name)
   {
-    String name = getField(field_name);
-    if (name == null)
+    String value = getField(field_name);
+    if (value == null)
       return -1;
 
-    return HttpDateFormat.parse(name);
+    return HttpDateFormat.parse(value);
   }
 
 /////////////////////////////////////////////////////
