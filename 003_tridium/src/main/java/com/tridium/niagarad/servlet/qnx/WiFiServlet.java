@@ -98,22 +98,22 @@ public class WiFiServlet
 
     public boolean authenticate(HttpRequest req, HttpResponse res)
     {
-        boolean isAdmin = false;
+        boolean authenticated = false;
         String query = req.getQuery();
         // With no query string at all, user-level authentication is enough.
         if( query == null )
-            isAdmin = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
+            authenticated = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
         else
         {
             KeyedList list = getGetForm(query);
             // Only the presence of the "update" key matters, not its value, so "update=" also
             // requires admin.
             if( list.containsKey("update") )
-                isAdmin = AuthUtil.authAdmin(getServer().getAuthenticator(), req, res);
+                authenticated = AuthUtil.authAdmin(getServer().getAuthenticator(), req, res);
             else
-                isAdmin = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
+                authenticated = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
         }
         // The result is true when the chosen check passes, whether user or admin.
-        return isAdmin;
+        return authenticated;
     }
 }

@@ -82,21 +82,21 @@ public class Win32GroupAdminServlet
 
     public boolean authenticate(HttpRequest req, HttpResponse res)
     {
-        boolean isAdmin = false;
+        boolean authenticated = false;
         String query = req.getQuery();
         // With no query string at all, user-level authentication is enough.
         if( query == null )
-            isAdmin = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
+            authenticated = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
         else
         {
             KeyedList list = getGetForm(query);
             // Only the presence of the "update" key matters, so any update query requires admin
             // rights.
             if( list.containsKey("update") )
-                isAdmin = AuthUtil.authAdmin(getServer().getAuthenticator(), req, res);
+                authenticated = AuthUtil.authAdmin(getServer().getAuthenticator(), req, res);
             else
-                isAdmin = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
+                authenticated = AuthUtil.authUser(getServer().getAuthenticator(), req, res);
         }
-        return isAdmin;
+        return authenticated;
     }
 }
