@@ -67,7 +67,7 @@ public class LogBuffer extends OutputBuffer implements Log {
 	}
 	
 	private void systemLog(int level, String message) {
-		// Never reached with system logging on in the shown code, since nothing here sets
+		// Never reached with system logging on, since nothing here sets
 		// systemLoggingEnabled to true.
 		if (level >= filterLevel && systemLoggingEnabled) 
 			NiagaraDaemon.getPlatformProvider().log(level, message);
