@@ -20,7 +20,7 @@ public class ThreadPool
 		this.server = server;
 		this.maxSize = threadCount;
 		this.threadCount = 0;
-		threads = new java.util.ArrayList();
+		threads = new ArrayList();
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class ThreadPool
 // /////////////////////////////////////////////////////////////////
 	private int threadCount;
 	private int maxSize; // max number of threads.
-	private java.util.ArrayList threads = null;
+	private ArrayList threads = null;
 	private WebServer server;
     private final Object listMonitor = new Object();
 	//The timeout for an HTTP request.
