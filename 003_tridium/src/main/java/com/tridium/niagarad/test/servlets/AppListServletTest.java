@@ -52,7 +52,6 @@ public class AppListServletTest extends NiagaraDaemonTest {
         type.equalsIgnoreCase ("sedona"));
 
       XElem[] stations = apps[i].elems ("station");
-      XElem s1 = null, s2 = null;
 
 
       for (int j = 0; j < stations.length; j++) {

@@ -128,7 +128,6 @@ public class TcpIpServletTest
       }
 
       XElem dnsHosts = xmlResponse.elem("dnsHosts");
-      int limitNum = 0;
       String limit = null;
       verify((limit = dnsHosts.get("limit", null)) != null, "Missing dns host limit in host xml");
       // The limit is an upper bound on the number of child elements under dnsHosts. For example,
@@ -166,8 +165,6 @@ public class TcpIpServletTest
     // chained call throws.
     XElem[] adapters = xmlResponse.elem("adapters").elems("adapter");
     String id = null;
-    boolean enabled = false;
-    boolean canDisable = false;
     String desc = null;
     boolean ip6enabled = false;
     for (int i = 0; i < adapters.length; i++)
@@ -269,7 +266,6 @@ public class TcpIpServletTest
       if (usesAdapterLevel)
       {
         XElem dnsHosts = adapter.elem("dnsHosts");
-        int limitNum = 0;
         String limit = null;
         verify((limit = dnsHosts.get("limit", null)) != null, "Missing dns host limit in adapter " + id + " xml");
 
