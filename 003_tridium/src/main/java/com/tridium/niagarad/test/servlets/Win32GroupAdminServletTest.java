@@ -56,11 +56,9 @@ public class Win32GroupAdminServletTest extends NiagaraDaemonTest
    */
   public void verifySc()
   {
-    HttpConnection hC = null;
     try
     {
-      hC = this.connection;
-      hC.checkOk();
+      this.connection.checkOk();
       verify(true);
     }
     catch(HttpException he)
