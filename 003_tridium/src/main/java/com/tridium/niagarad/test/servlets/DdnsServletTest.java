@@ -163,9 +163,9 @@ public class DdnsServletTest extends NiagaraDaemonTest
         // throws NullPointerException at the dispatch below.
         String provider = xmlResponse.get("provider", null);
         String mode = xmlResponse.get("mode", null);
-        String module = xmlResponse.get("adapter", null);
+        String adapter = xmlResponse.get("adapter", null);
         verify(mode != null);
-        verify(module != null);
+        verify(adapter != null);
 
         // verify the bajaObjectGraph response
         XElem propertyElement = xmlResponse.elem("bajaObjectGraph");
