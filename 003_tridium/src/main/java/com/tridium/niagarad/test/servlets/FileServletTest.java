@@ -99,7 +99,7 @@ public class FileServletTest extends NiagaraDaemonTest
                 {
                     // Last-Modified must be in the format HttpDateFormat accepts; a failed parse
                     // is reported as IllegalArgumentException.
-                    com.tridium.niagarad.http.HttpDateFormat.parse(connection.getResponseHeader(headername));
+                    HttpDateFormat.parse(connection.getResponseHeader(headername));
                     verify(true);
                     /* Success */
                 }
@@ -315,7 +315,7 @@ public class FileServletTest extends NiagaraDaemonTest
                 verify(ctm != null, "Missing lastModified attribute in file xml element");
                 try
                 {
-                    com.tridium.niagarad.http.HttpDateFormat.parse(ctm);
+                    HttpDateFormat.parse(ctm);
                     /* Success */
                 }
                 catch(IllegalArgumentException iae)
@@ -380,7 +380,7 @@ public class FileServletTest extends NiagaraDaemonTest
                 verify(ctm != null, "Missing lastModified attribute in file xml element");
                 try
                 {
-                    com.tridium.niagarad.http.HttpDateFormat.parse(ctm);
+                    HttpDateFormat.parse(ctm);
                     /* Success */
                 }
                 catch(IllegalArgumentException iae)
@@ -444,7 +444,7 @@ public class FileServletTest extends NiagaraDaemonTest
                 verify(ctm != null, "Missing lastModified attribute in file xml element");
                 try
                 {
-                    com.tridium.niagarad.http.HttpDateFormat.parse(ctm);
+                    HttpDateFormat.parse(ctm);
                     /* Success */
                 }
                 catch(IllegalArgumentException iae)
@@ -893,9 +893,9 @@ public class FileServletTest extends NiagaraDaemonTest
             connection = session.connect();
             connection.checkOk();
 
-            File tmpfile = java.io.File.createTempFile("niagaraDaemonTest", "");
+            File tmpfile = File.createTempFile("niagaraDaemonTest", "");
             tmpfile.deleteOnExit();
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmpfile);
+            FileOutputStream fos = new FileOutputStream(tmpfile);
 
             try
             {
@@ -948,13 +948,13 @@ public class FileServletTest extends NiagaraDaemonTest
         FileInputStream fis = null;
         try
         {
-            java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestPost", "");
+            File tmpFile = File.createTempFile("niagaraDaemonTestPost", "");
             tmpFile.deleteOnExit();
             fw = new FileWriter(tmpFile);
             fw.write("This is a test");
             fw.flush();
 
-            fis = new java.io.FileInputStream(tmpFile);
+            fis = new FileInputStream(tmpFile);
             // Upload length is taken from the temp file after flush, so it counts the bytes
             // written: "This is a test" is 14 bytes.
             connection = session.connect(tmpFile.length(), fis);
@@ -1004,7 +1004,7 @@ public class FileServletTest extends NiagaraDaemonTest
         {
             connection = session.connect();
             connection.checkOk();
-            java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestReceive", "");
+            File tmpFile = File.createTempFile("niagaraDaemonTestReceive", "");
             tmpFile.deleteOnExit();
             receive = new FileOutputStream(tmpFile);
             FileUtil.pipe(connection.getInputStream(), receive);
@@ -1049,13 +1049,13 @@ public class FileServletTest extends NiagaraDaemonTest
         String tmpId1 = null;
         try
         {
-            java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestTransactionPost", "");
+            File tmpFile = File.createTempFile("niagaraDaemonTestTransactionPost", "");
             tmpFile.deleteOnExit();
             fw = new FileWriter(tmpFile);
             fw.write("This is another test");
             fw.flush();
 
-            fis = new java.io.FileInputStream(tmpFile);
+            fis = new FileInputStream(tmpFile);
             connection = session.connect(tmpFile.length(), fis);
             // A new transaction returns its id in the transactionId response header; later
             // requests join it with transaction=current and that id.
@@ -1100,13 +1100,13 @@ public class FileServletTest extends NiagaraDaemonTest
         session.setURI("/niagara/lib/foobar.properties2?transaction=current&transactionId=" + tmpId1);
         try
         {
-            java.io.File tmpFile = java.io.File.createTempFile("niagaraDaemonTestTransactionPost2", "");
+            File tmpFile = File.createTempFile("niagaraDaemonTestTransactionPost2", "");
             tmpFile.deleteOnExit();
             fw = new FileWriter(tmpFile);
             fw.write("This is yet another test");
             fw.flush();
 
-            fis = new java.io.FileInputStream(tmpFile);
+            fis = new FileInputStream(tmpFile);
             connection = session.connect(tmpFile.length(), fis);
             connection.checkStatus(HttpServletResponse.SC_CREATED);
             fis.close();
