@@ -336,7 +336,7 @@ If readFaultCount is >= 2 then put device into fault
     public String getCanbusID()
     {
         String path = getDevicePath();
-        return path.substring(getDevicePath().indexOf("_") + 1, getDevicePath().length() - 1);
+        return path.substring(path.indexOf("_") + 1, path.length() - 1);
     }
 
     public long getPingMax()
